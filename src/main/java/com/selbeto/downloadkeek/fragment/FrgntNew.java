@@ -26,7 +26,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.selbeto.downloadkeek.MainActivity;
+import com.selbeto.downloadkeek.fragment.MainActivity;
 import com.selbeto.downloadkeek.R;
 import com.selbeto.downloadkeek.adapter.AdapterLinks;
 import com.selbeto.downloadkeek.adapter.ItemHeader;
