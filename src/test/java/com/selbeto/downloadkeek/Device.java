@@ -11,12 +11,15 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import standin.Sites;
+
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The device's part for the start and the tests: mounted external storage with its public folders,
- * the storage permission granted, and a main looper run until background work has ended.
+ * the storage permission granted, the network (the sites stand-in), and a main looper run until
+ * background work has ended.
  */
 public class Device {
 
@@ -25,6 +28,7 @@ public class Device {
             Environment.DIRECTORY_DCIM};
 
     public static void prepare() {
+        Sites.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String folder : PUBLIC_FOLDERS) {
             Environment.getExternalStoragePublicDirectory(folder).mkdirs();
