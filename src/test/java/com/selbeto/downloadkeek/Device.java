@@ -4,16 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.ListView;
 
+import com.selbeto.downloadkeek.adapter.ItemLinks;
+import com.selbeto.downloadkeek.fragment.MainActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.Sites;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -35,6 +44,34 @@ public class Device {
         }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Launches MainActivity as the device does, with the given intent, and waits for its work.
+     */
+    public static MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Shares the text to the app, as another app's share sheet does, and waits for the checks.
+     */
+    public static MainActivity share(String text) {
+        return launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+    }
+
+    /**
+     * The rows of the visible list (New download or Downloads), without its header.
+     */
+    public static List<ItemLinks> rows(MainActivity activity) {
+        List<ItemLinks> rows = new ArrayList<>();
+        Adapter adapter = ((ListView) activity.findViewById(R.id.list)).getAdapter();
+        for (int i = 1; i < adapter.getCount(); i++) {
+            rows.add((ItemLinks) adapter.getItem(i));
+        }
+        return rows;
     }
 
     /**
