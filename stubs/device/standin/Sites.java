@@ -34,6 +34,11 @@ public class Sites {
     private static int port;
 
     /**
+     * While true, pages wait before they answer, as on a slow network.
+     */
+    public static volatile boolean hold;
+
+    /**
      * Starts the stand-in once per JVM on the catalogue given as -Dsites=FOLDER, else the sample
      * catalogue in stubs/sites, and sends the app's http and https requests to it.
      */
@@ -58,6 +63,7 @@ public class Sites {
 
     private static void answer(HttpExchange exchange) throws IOException {
         try {
+            while (hold) Thread.sleep(20);
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("X-Site-Host")).replaceFirst("^www\\.", "");
             String path = exchange.getRequestURI().getRawPath();
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
@@ -81,7 +87,7 @@ public class Sites {
             } else {
                 plainHost(exchange, host, path);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             exchange.close();

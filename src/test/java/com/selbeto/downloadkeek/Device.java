@@ -8,16 +8,22 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selbeto.downloadkeek.adapter.ItemLinks;
 import com.selbeto.downloadkeek.fragment.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.DeviceDownloadManager;
 import standin.Sites;
 
 import java.time.Duration;
@@ -75,8 +81,63 @@ public class Device {
     }
 
     /**
-     * Runs the main looper, moving its clock on, until no AsyncTask has run for a second and a
-     * half, or two minutes have passed.
+     * The view of the visible list's row (0 is the header), laid out as on screen.
+     */
+    public static View rowView(MainActivity activity, int row) {
+        ListView list = activity.findViewById(R.id.list);
+        return list.getChildAt(row - list.getFirstVisiblePosition());
+    }
+
+    /**
+     * The state line of the list's header.
+     */
+    public static String header(MainActivity activity) {
+        return ((TextView) rowView(activity, 0).findViewById(R.id.txt_state)).getText().toString();
+    }
+
+    /**
+     * Taps (or long presses) the button with that id in the list's row (0 is the header), then
+     * waits for the work it starts.
+     */
+    public static void press(MainActivity activity, int row, int id, boolean longPress) {
+        View button = rowView(activity, row).findViewById(id);
+        if (longPress) button.performLongClick();
+        else button.performClick();
+        settle();
+    }
+
+    /**
+     * Taps the button with that id in the list's row and runs what is due now, keeping the
+     * clock still so that a message it shows stays on screen.
+     */
+    public static void tap(MainActivity activity, int row, int id) {
+        rowView(activity, row).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The text of the newest Snackbar on the screen, else of the newest toast.
+     */
+    public static String message(MainActivity activity) {
+        ViewGroup coordinator = activity.findViewById(R.id.coordinatorLayout);
+        for (int i = coordinator.getChildCount() - 1; i >= 0; i--) {
+            TextView text = coordinator.getChildAt(i).findViewById(android.support.design.R.id.snackbar_text);
+            if (text != null) return text.getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Presses a button of the newest dialog, then waits for the work it starts.
+     */
+    public static void dialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        settle();
+    }
+
+    /**
+     * Runs the main looper, moving its clock on, until no AsyncTask or download has run for a
+     * second and a half (held pages and downloads don't count), or two minutes have passed.
      */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -84,7 +145,9 @@ public class Device {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (pool.getActiveCount() > 0 || pool.getQueue().size() > 0) {
+            boolean downloading = !DeviceDownloadManager.hold && DeviceDownloadManager.active() > 0;
+            boolean checking = !Sites.hold && (pool.getActiveCount() > 0 || pool.getQueue().size() > 0);
+            if (checking || downloading) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1500) {
                 break;

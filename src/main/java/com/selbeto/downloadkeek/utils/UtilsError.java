@@ -78,9 +78,10 @@ public class UtilsError {
         try {
             String idFind, idInfo;
             String findOnlyLink = UtilsLink.getOnlyLink(text);
-            // Index 0 is never compared; the scan starts at 1.
-            for (int position = 1; position < lstLinks.size(); position++) {
+            // Every item is compared; a null one (the header row of a screen's list) is skipped.
+            for (int position = 0; position < lstLinks.size(); position++) {
                 ItemLinks info = lstLinks.get(position);
+                if (info == null) continue;
                 String onlyLink = UtilsLink.getOnlyLink(info.getLinkShow());
 
                 // Links equal after getOnlyLink match first. The per-type id check then catches

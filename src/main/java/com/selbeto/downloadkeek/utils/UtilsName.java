@@ -78,9 +78,9 @@ public class UtilsName {
 
     private static boolean checkList(ArrayList<ItemLinks> lstArray, long id, String name) {
         try {
-            // Starts at index 1, so the item at index 0 is never compared. Null items and the item
+            // Every item is compared. Null items (the header row of a screen's list) and the item
             // with the same id are skipped.
-            for (int i = 1; i < lstArray.size(); i++) {
+            for (int i = 0; i < lstArray.size(); i++) {
                 ItemLinks info_link=lstArray.get(i);
                 if (info_link != null && info_link.getId() != id && info_link.getName().equals(name)) {
                     return true;
