@@ -46,9 +46,15 @@ public class DeviceDownloadManager {
     private static long lastId;
 
     /**
-     * While true, running downloads stop halfway and wait, as on a slow network.
+     * While true, new downloads wait, pending, before they start, as behind others on the device.
      */
     public static volatile boolean hold;
+
+    /**
+     * While true, running downloads past half their size go on a byte at a time, as on a slow
+     * network.
+     */
+    public static volatile boolean slow;
 
     static class Download {
         long id;
@@ -71,6 +77,7 @@ public class DeviceDownloadManager {
             downloads.clear();
         }
         hold = false;
+        slow = false;
     }
 
     /**
@@ -120,6 +127,8 @@ public class DeviceDownloadManager {
         notifyChange(download);
         HttpURLConnection connection = null;
         try {
+            while (hold && !download.removed) Thread.sleep(20);
+            if (download.removed) return;
             connection = (HttpURLConnection) new URL(download.uri).openConnection();
             int code = connection.getResponseCode();
             if (code >= 400) {
@@ -135,12 +144,17 @@ public class DeviceDownloadManager {
                 byte[] buffer = new byte[512];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
-                    if (download.removed) return;
-                    out.write(buffer, 0, n);
-                    download.bytes += n;
-                    download.modified = System.currentTimeMillis();
-                    notifyChange(download);
-                    while (hold && !download.removed && download.bytes * 2 >= download.total) Thread.sleep(20);
+                    // Held past half its size, a download goes on a byte at a time.
+                    for (int done = 0; done < n; ) {
+                        if (download.removed) return;
+                        int step = slow && download.bytes * 2 >= download.total ? 1 : n - done;
+                        out.write(buffer, done, step);
+                        done += step;
+                        download.bytes += step;
+                        download.modified = System.currentTimeMillis();
+                        notifyChange(download);
+                        if (step == 1) Thread.sleep(50);
+                    }
                 }
             }
             if (download.removed) return;
@@ -149,7 +163,6 @@ public class DeviceDownloadManager {
             end(download, DownloadManager.STATUS_FAILED, DownloadManager.ERROR_HTTP_DATA_ERROR);
         } finally {
             if (connection != null) connection.disconnect();
-            if (download.removed) download.file.delete();
         }
     }
 
@@ -161,7 +174,10 @@ public class DeviceDownloadManager {
         notifyChange(download);
     }
 
-    private static void notifyChange(Download download) {
+    /**
+     * One change at a time, as the device's one-way calls reach an observer.
+     */
+    private static synchronized void notifyChange(Download download) {
         if (download.removed) return;
         RuntimeEnvironment.getApplication().getContentResolver()
                 .notifyChange(Uri.withAppendedPath(MY_DOWNLOADS, String.valueOf(download.id)), null);
@@ -178,11 +194,10 @@ public class DeviceDownloadManager {
             }
         }
         for (Download download : gone) {
-            download.removed = true;
             download.file.delete();
             removed++;
-            RuntimeEnvironment.getApplication().getContentResolver()
-                    .notifyChange(Uri.withAppendedPath(MY_DOWNLOADS, String.valueOf(download.id)), null);
+            notifyChange(download);
+            download.removed = true;
         }
         return removed;
     }
@@ -192,8 +207,14 @@ public class DeviceDownloadManager {
         long[] ids = ReflectionHelpers.getField(query, "mIds");
         Integer statusFlags = ReflectionHelpers.getField(query, "mStatusFlags");
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
+        List<Download> all;
         synchronized (downloads) {
-            for (Download download : downloads.values()) {
+            all = new ArrayList<>(downloads.values());
+        }
+        // The newest change first, the order a query has by default on the device.
+        all.sort((a, b) -> a.modified != b.modified ? Long.compare(b.modified, a.modified) : Long.compare(b.id, a.id));
+        synchronized (downloads) {
+            for (Download download : all) {
                 if (ids != null && !contains(ids, download.id)) continue;
                 if (statusFlags != null && (statusFlags & download.status) == 0) continue;
                 cursor.addRow(download.row());

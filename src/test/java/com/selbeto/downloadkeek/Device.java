@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -15,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selbeto.downloadkeek.adapter.ItemLinks;
+import com.selbeto.downloadkeek.fragment.FrgntFiles;
 import com.selbeto.downloadkeek.fragment.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DeviceDownloadManager;
 import standin.Sites;
@@ -44,6 +50,10 @@ public class Device {
 
     public static void prepare() {
         Sites.start();
+        Sites.hold = false;
+        DeviceDownloadManager.reset();
+        // A new process: the Files screen's list, kept in a static between its screens, starts empty.
+        ReflectionHelpers.setStaticField(FrgntFiles.class, "mListItemAll", new ArrayList<ItemLinks>());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String folder : PUBLIC_FOLDERS) {
             Environment.getExternalStoragePublicDirectory(folder).mkdirs();
@@ -66,6 +76,32 @@ public class Device {
      */
     public static MainActivity share(String text) {
         return launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+    }
+
+    /**
+     * Opens a screen from the drawer, as a tap on its item does.
+     */
+    public static void open(MainActivity activity, int navId) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navId, 0);
+        settle();
+    }
+
+    /**
+     * The title the toolbar shows.
+     */
+    public static String title(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    /**
+     * Lets the device answer intents like this one, as an installed app would.
+     */
+    public static void installAppFor(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "other.app";
+        info.activityInfo.name = "other.app.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     /**
@@ -145,7 +181,7 @@ public class Device {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            boolean downloading = !DeviceDownloadManager.hold && DeviceDownloadManager.active() > 0;
+            boolean downloading = !DeviceDownloadManager.hold && !DeviceDownloadManager.slow && DeviceDownloadManager.active() > 0;
             boolean checking = !Sites.hold && (pool.getActiveCount() > 0 || pool.getQueue().size() > 0);
             if (checking || downloading) {
                 quietSince = System.currentTimeMillis();

@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
-import android.support.design.widget.NavigationView;
 import android.widget.ListView;
 
 import com.selbeto.downloadkeek.adapter.ItemLinks;
@@ -54,8 +53,7 @@ public class NewDownloadTest {
 
     private static MainActivity openNew() {
         MainActivity activity = Device.launch(new Intent(Intent.ACTION_MAIN));
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_add, 0);
-        Device.settle();
+        Device.open(activity, R.id.nav_add);
         return activity;
     }
 
@@ -219,7 +217,7 @@ public class NewDownloadTest {
 
     @Test
     public void stopOneDownloadThenStopAll() {
-        DeviceDownloadManager.hold = true;
+        DeviceDownloadManager.slow = true;
         MainActivity activity = Device.share("My song http://music.example.com/a/song.mp3 beach https://www.instagram.com/p/insV1/");
         Device.press(activity, 1, R.id.btn_download_item, true);
         Device.press(activity, 2, R.id.btn_download_item, true);

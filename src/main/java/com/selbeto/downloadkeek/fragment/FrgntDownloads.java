@@ -349,8 +349,8 @@ public class FrgntDownloads extends Fragment implements
                     info.setState(getString(R.string.prepare_download_link));
                     info.setGroupBtns(0);
 
-                    // Concatenamos el Nombre del Arhivo y la Extension
-                    String fullName = info.getName() + "." + info.getMime();
+                    // The row's name already holds its extension, so the file keeps the name it had
+                    String fullName = new File(info.getPath()).getName();
                     Utils.log(TAG, "fullName[" + fullName + "]");
 
                     DownloadManager.Request request = null;
