@@ -80,6 +80,26 @@ public class Sites {
                 redirect(exchange, "https://www.youtube.com/watch?v=" + path.substring(1));
             } else if (host.equals("instagram.com") && path.startsWith("/p/")) {
                 page(exchange, entry("instagram", segment(path, 1)), null);
+            } else if (host.equals("keek.com") || host.equals("k.to")) {
+                keek(exchange, entry("keek", segment(path, -1)));
+            } else if (host.equals("vine.co") && path.startsWith("/v/")) {
+                vine(exchange, entry("vine", segment(path, 1)));
+            } else if (host.endsWith(".tumblr.com") && path.startsWith("/post/") && path.contains("/audio_player_iframe/")) {
+                tumblrAudioPlayer(exchange, host, entry("tumblr", segment(path, 1)));
+            } else if (host.endsWith(".tumblr.com") && path.startsWith("/post/")) {
+                tumblr(exchange, host, entry("tumblr", segment(path, 1)));
+            } else if (host.endsWith(".tumblr.com") && path.startsWith("/audio_file/")) {
+                tumblrAudio(exchange, entry("tumblr", segment(path, 2)), query.getOrDefault("play_key", ""));
+            } else if (host.equals("tumblr.com") && path.startsWith("/video/")) {
+                tumblrVideo(exchange, entry("tumblr", segment(path, 2)));
+            } else if (host.equals("twitter.com") && path.contains("/status/")) {
+                twitter(exchange, entry("twitter", segment(path, -1)));
+            } else if (host.equals("tubeoffline.com") && path.equals("/downloadFrom.php")) {
+                links(exchange, entryFor(query.getOrDefault("video", "")), "tubeoffline");
+            } else if (host.equals("clipconverter.cc") && path.equals("/check.php")) {
+                converter(exchange, entryFor(query.getOrDefault("mediaurl", "")), "clipconverter", "filetype");
+            } else if (host.equals("soundcloud.downloader.online") && path.equals("/ajax.php")) {
+                converter(exchange, entryFor(query.getOrDefault("url", "")), "downloader", "ext");
             } else if (host.equals("savedeo.com") && path.equals("/download")) {
                 savedeo(exchange, query.getOrDefault("url", ""));
             } else if (isShortHost(host)) {
@@ -245,7 +265,9 @@ public class Sites {
      */
     private static void savedeo(HttpExchange exchange, String link) throws IOException {
         Entry entry = entryFor(link);
-        if (!entry.exists()) {
+        boolean offered = false;
+        for (File file : entry.files) offered |= !extension(file).equals("jpg") && offers(entry.site, "savedeo", file);
+        if (!offered) {
             send(exchange, 200, "text/html", "<html><head><title>savedeo</title></head><body>No media</body></html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -257,12 +279,165 @@ public class Sites {
         html.append("</head><body><table>\n");
         for (File file : entry.files) {
             if (file == (images.isEmpty() ? null : images.get(0)) && entry.files.size() > 1) continue;
+            if (!offers(entry.site, "savedeo", file)) continue;
             html.append("<tr><td>").append(extension(file)).append("</td><td><a event=\"download|")
                     .append(extension(file)).append("|").append(escape(entry.title)).append("\" href=\"")
                     .append(mediaLink(mediaHost, file)).append("\">Download</a></td></tr>\n");
         }
         html.append("</table></body></html>\n");
         send(exchange, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Whether a download service gives a file: a file tagged with a service's name (ID.TAG.EXT)
+     * is given by that service and those the app asks after it, an untagged one by all of them.
+     */
+    static boolean offers(String site, String service, File file) {
+        List<String> order = site.equals("twitter") ? List.of("tubeoffline", "savedeo")
+                : List.of("savedeo", "clipconverter", "downloader");
+        int tagged = order.indexOf(tag(file));
+        return tagged < 0 || order.indexOf(service) >= tagged;
+    }
+
+    private static void html(HttpExchange exchange, String html) throws IOException {
+        send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A Keek page: og:video:url when the keek still has its video, og:description and og:image.
+     */
+    private static void keek(HttpExchange exchange, Entry entry) throws IOException {
+        if (entry.title.isEmpty() && !entry.exists()) {
+            notFound(exchange);
+            return;
+        }
+        StringBuilder html = new StringBuilder("<html><head>\n");
+        for (File video : entry.media("mp4")) meta(html, "og:video:url", mediaLink("cdn.keek.com", video));
+        meta(html, "og:description", entry.title);
+        for (File image : entry.media("jpg")) meta(html, "og:image", mediaLink("cdn.keek.com", image));
+        html(exchange, html.append("</head><body></body></html>\n").toString());
+    }
+
+    /**
+     * A Vine page: the video as twitter:player:stream, its description and image.
+     */
+    private static void vine(HttpExchange exchange, Entry entry) throws IOException {
+        if (!entry.exists()) {
+            notFound(exchange);
+            return;
+        }
+        StringBuilder html = new StringBuilder("<html><head>\n");
+        for (File video : entry.media("mp4")) meta(html, "twitter:player:stream", mediaLink("v.cdn.vine.co", video));
+        meta(html, "twitter:description", "Vine by " + entry.author + ": " + entry.title);
+        for (File image : entry.media("jpg")) meta(html, "twitter:image:src", mediaLink("v.cdn.vine.co", image));
+        html(exchange, html.append("</head><body></body></html>\n").toString());
+    }
+
+    /**
+     * A Tumblr post: og:type audio, video or photo by its files (text without any), every image,
+     * and the audio player or video frame it embeds.
+     */
+    private static void tumblr(HttpExchange exchange, String host, Entry entry) throws IOException {
+        if (entry.title.isEmpty() && !entry.exists()) {
+            notFound(exchange);
+            return;
+        }
+        String blog = host.substring(0, host.indexOf('.'));
+        String type = !entry.media("mp3").isEmpty() ? "audio" : !entry.media("mp4").isEmpty() ? "video"
+                : !entry.media("jpg").isEmpty() ? "photo" : "text";
+        StringBuilder html = new StringBuilder("<html><head>\n");
+        meta(html, "og:type", "tumblr-feed:" + type);
+        meta(html, "og:title", entry.title);
+        for (File image : entry.media("jpg")) meta(html, "og:image", mediaLink("vt.media.tumblr.com", image));
+        html.append("</head><body>\n");
+        if (type.equals("audio")) {
+            html.append("<iframe class=\"tumblr_audio_player\" src=\"https://").append(host).append("/post/").append(entry.id)
+                    .append("/audio_player_iframe/").append(blog).append("/tumblr_").append(entry.id).append("\"></iframe>\n");
+        } else if (type.equals("video")) {
+            html.append("<iframe src=\"https://www.tumblr.com/video/").append(blog).append("/").append(entry.id).append("/500/\"></iframe>\n");
+        }
+        html(exchange, html.append("</body></html>\n").toString());
+    }
+
+    private static void tumblrAudioPlayer(HttpExchange exchange, String host, Entry entry) throws IOException {
+        if (entry.media("mp3").isEmpty()) {
+            notFound(exchange);
+            return;
+        }
+        String blog = host.substring(0, host.indexOf('.'));
+        StringBuilder html = new StringBuilder("<html><body><div class=\"audio-player\" data-stream-url=\"https://")
+                .append(host).append("/audio_file/").append(blog).append("/").append(entry.id).append("/tumblr_").append(entry.id)
+                .append("\" data-post-key=\"key").append(entry.id).append("\" data-track=\"").append(escape(entry.title))
+                .append("\" data-artist=\"").append(escape(entry.author)).append("\" data-album=\"\"");
+        for (File image : entry.media("jpg")) html.append(" data-cover=\"").append(mediaLink("vt.media.tumblr.com", image)).append("\"");
+        html(exchange, html.append("></div></body></html>\n").toString());
+    }
+
+    /**
+     * The stream of an audio post, only with the post's play key.
+     */
+    private static void tumblrAudio(HttpExchange exchange, Entry entry, String playKey) throws IOException {
+        if (entry.media("mp3").isEmpty() || !playKey.equals("key" + entry.id)) {
+            send(exchange, 403, "text/html", "<html><body>Forbidden</body></html>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, "audio/mpeg", Files.readAllBytes(entry.media("mp3").get(0).toPath()));
+    }
+
+    private static void tumblrVideo(HttpExchange exchange, Entry entry) throws IOException {
+        if (entry.media("mp4").isEmpty()) {
+            notFound(exchange);
+            return;
+        }
+        File video = entry.media("mp4").get(0);
+        html(exchange, "<html><body><video><source src=\"" + mediaLink("vt.media.tumblr.com", video) + "\" type=\""
+                + contentType(extension(video)) + "\"></video></body></html>\n");
+    }
+
+    /**
+     * A tweet: its text as og:description, og:video:url for a video, og:image for each image.
+     */
+    private static void twitter(HttpExchange exchange, Entry entry) throws IOException {
+        if (entry.title.isEmpty() && !entry.exists()) {
+            notFound(exchange);
+            return;
+        }
+        StringBuilder html = new StringBuilder("<html><head>\n");
+        meta(html, "og:description", entry.title);
+        if (!entry.media("mp4").isEmpty()) meta(html, "og:video:url", "https://twitter.com/i/videos/" + entry.id);
+        for (File image : entry.media("jpg")) meta(html, "og:image", mediaLink("pbs.twimg.com", image));
+        html(exchange, html.append("</head><body></body></html>\n").toString());
+    }
+
+    /**
+     * A download service's page: a link for each file it gives.
+     */
+    private static void links(HttpExchange exchange, Entry entry, String service) throws IOException {
+        StringBuilder html = new StringBuilder("<html><body>\n");
+        for (File file : entry.media("mp4", "mp3", "m4a")) {
+            if (offers(entry.site, service, file)) {
+                html.append("<a href=\"").append(mediaLink(mediaHost(entry.site), file)).append("\">Download</a>\n");
+            }
+        }
+        html(exchange, html.append("</body></html>\n").toString());
+    }
+
+    /**
+     * A converter's answer: the stream's link with its type (under typeKey) and size, the title as
+     * filename and the thumbnail; an error when it doesn't give the file.
+     */
+    private static void converter(HttpExchange exchange, Entry entry, String service, String typeKey) throws IOException {
+        StringBuilder json = new StringBuilder("{\"error\":\"not found\"}");
+        for (File file : entry.media("mp3", "m4a")) {
+            if (!offers(entry.site, service, file)) continue;
+            json = new StringBuilder("{\"url\":[{\"url\":\"").append(mediaLink(mediaHost(entry.site), file))
+                    .append("\",\"").append(typeKey).append("\":\"").append(extension(file).toUpperCase())
+                    .append("\",\"size\":\"").append(file.length()).append("\"}],\"filename\":\"").append(entry.title).append("\"");
+            for (File image : entry.media("jpg")) json.append(",\"thumbnail\":\"").append(mediaLink("i1.sndcdn.com", image)).append("\"");
+            json.append("}");
+            break;
+        }
+        send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -274,6 +449,11 @@ public class Sites {
         if (host.equals("youtube.com")) return entry("youtube", link.replaceFirst("^.*[?&]v=", "").replaceFirst("&.*$", ""));
         if (host.equals("youtu.be")) return entry("youtube", segment(path, 0));
         if (host.equals("instagram.com")) return entry("instagram", segment(path, 1));
+        if (host.equals("keek.com") || host.equals("k.to")) return entry("keek", segment(path, -1));
+        if (host.equals("vine.co")) return entry("vine", segment(path, 1));
+        if (host.endsWith(".tumblr.com")) return entry("tumblr", segment(path, 1));
+        if (host.equals("twitter.com")) return entry("twitter", segment(path, -1));
+        if (host.equals("soundcloud.com")) return entry("soundcloud", segment(path, 0) + "-" + segment(path, 1));
         File shortLink = new File(new File(catalogue, "short"), segment(path, 0) + ".txt");
         if (isShortHost(host) && shortLink.isFile()) {
             try {
@@ -289,6 +469,11 @@ public class Sites {
         switch (site) {
             case "youtube": return "r1.googlevideo.com";
             case "instagram": return "scontent.cdninstagram.com";
+            case "keek": return "cdn.keek.com";
+            case "vine": return "v.cdn.vine.co";
+            case "tumblr": return "vt.media.tumblr.com";
+            case "twitter": return "pbs.twimg.com";
+            case "soundcloud": return "stream.cf-media.sndcdn.com";
             default: return "cdn.files.example.org";
         }
     }

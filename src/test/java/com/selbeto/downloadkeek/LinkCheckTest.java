@@ -100,4 +100,93 @@ public class LinkCheckTest {
         }
         assertEquals(2, rows.size());
     }
+
+    @Test
+    public void keekVideoAndAKeekWithoutIt() {
+        List<ItemLinks> rows = Device.rows(Device.share("Rain https://www.keek.com/keek/kk1 gone https://k.to/kk2"));
+
+        assertEquals(0, rows.get(0).getError());
+        assertEquals("dancing_in_the_rain", rows.get(0).getName());
+        assertEquals("MP4", rows.get(0).getMime());
+        assertEquals(2200, rows.get(0).getSize());
+        assertTrue(rows.get(0).getUrlImage().endsWith("/media/keek/kk1.jpg"));
+
+        assertEquals(6, rows.get(1).getError());
+    }
+
+    @Test
+    public void vineTakesThePlayerStream() {
+        ItemLinks row = Device.rows(Device.share("Cat https://vine.co/v/vn1")).get(0);
+
+        assertEquals(0, row.getError());
+        assertEquals("catfan_funny_cat_loop", row.getName());
+        assertEquals("MP4", row.getMime());
+        assertEquals(1700, row.getSize());
+        assertTrue(row.getLinkDownload().endsWith("/media/vine/vn1.mp4"));
+        assertTrue(row.getUrlThumbnail().endsWith("/media/vine/vn1.jpg"));
+    }
+
+    @Test
+    public void tumblrPhotoAudioVideoAndOtherPosts() {
+        List<ItemLinks> rows = Device.rows(Device.share("a https://someblog.tumblr.com/post/tp1/autumn"
+                + " b https://someblog.tumblr.com/post/ta1/night c https://someblog.tumblr.com/post/tv1"
+                + " d https://someblog.tumblr.com/post/tt1"));
+
+        ItemLinks photo = rows.get(0);
+        assertEquals("JPG", photo.getMime());
+        assertEquals(2, photo.getMultiLink().size());
+        assertTrue(photo.getLinkDownload().endsWith("/media/tumblr/tp1.1.jpg"));
+
+        ItemLinks audio = rows.get(1);
+        assertEquals(0, audio.getError());
+        assertEquals("night_song_the_band", audio.getName());
+        assertEquals("MP3", audio.getMime());
+        assertEquals("https://someblog.tumblr.com/audio_file/someblog/ta1/tumblr_ta1?play_key=keyta1", audio.getLinkDownload());
+        assertEquals(2600, audio.getSize());
+
+        ItemLinks video = rows.get(2);
+        assertEquals("MP4", video.getMime());
+        assertEquals(3100, video.getSize());
+        assertTrue(video.getLinkDownload().endsWith("/media/tumblr/tv1.mp4"));
+
+        assertEquals(7, rows.get(3).getError());
+    }
+
+    @Test
+    public void soundCloudThroughSavedeoElseClipconverterElseTheDownloader() {
+        List<ItemLinks> rows = Device.rows(Device.share("a https://soundcloud.com/dj/track1 b https://soundcloud.com/dj/track2"
+                + " c https://soundcloud.com/dj/track3 d https://soundcloud.com/dj/none"));
+
+        assertEquals("track_one", rows.get(0).getName());
+        assertEquals("MP3", rows.get(0).getMime());
+        assertEquals(4100, rows.get(0).getSize());
+        assertTrue(rows.get(0).getUrlThumbnail(), rows.get(0).getUrlThumbnail().endsWith("dj-track1.large.jpg"));
+
+        assertTrue(rows.get(1).getLinkDownload().endsWith("/media/soundcloud/dj-track2.clipconverter.mp3"));
+        assertEquals("track_two", rows.get(1).getName());
+        assertEquals(4200, rows.get(1).getSize());
+
+        assertTrue(rows.get(2).getLinkDownload().endsWith("/media/soundcloud/dj-track3.downloader.m4a"));
+        assertEquals("M4A", rows.get(2).getMime());
+        assertEquals(4300, rows.get(2).getSize());
+
+        assertEquals(3, rows.get(3).getError());
+    }
+
+    @Test
+    public void twitterVideoImagesAndALinkInTheText() {
+        List<ItemLinks> rows = Device.rows(Device.share("a https://twitter.com/someone/status/tw1 b https://twitter.com/someone/status/tw2"
+                + " c https://twitter.com/someone/status/tw3 d https://twitter.com/someone/status/tw4"));
+
+        assertEquals("look_at_thisclip", rows.get(0).getName());
+        assertEquals("MP4", rows.get(0).getMime());
+        assertTrue(rows.get(0).getLinkDownload().endsWith("twimg.com/media/twitter/tw1.mp4"));
+        assertTrue(rows.get(1).getLinkDownload().endsWith("twimg.com/media/twitter/tw2.savedeo.mp4"));
+
+        assertEquals("JPG", rows.get(2).getMime());
+        assertEquals(2, rows.get(2).getMultiLink().size());
+
+        assertEquals(3, rows.get(3).getType());
+        assertTrue(rows.get(3).getLinkDownload().endsWith("/media/youtube/yt1.18.mp4"));
+    }
 }
