@@ -26,7 +26,7 @@ public class DeviceDownloadRequest extends ShadowDownloadManager.ShadowRequest {
     @Implementation
     @Override
     protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-        File folder = Environment.getExternalStoragePublicDirectory(dirType);
+        File folder = new File(Environment.getExternalStorageDirectory(), dirType);
         folder.mkdirs();
         ReflectionHelpers.setField(request, "mDestinationUri", Uri.withAppendedPath(Uri.fromFile(folder), subPath));
         return request;

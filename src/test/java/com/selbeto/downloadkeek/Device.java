@@ -55,6 +55,8 @@ public class Device {
         // A new process: the Files screen's list, kept in a static between its screens, starts empty.
         ReflectionHelpers.setStaticField(FrgntFiles.class, "mListItemAll", new ArrayList<ItemLinks>());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a device, the public folders are inside the external storage root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         for (String folder : PUBLIC_FOLDERS) {
             Environment.getExternalStoragePublicDirectory(folder).mkdirs();
         }
