@@ -123,6 +123,15 @@ public class SitesRouting {
             connected = true;
         }
 
+        private boolean connects() {
+            try {
+                connect();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
         @Override
         public void disconnect() {
             if (real != null) real.disconnect();
@@ -158,42 +167,22 @@ public class SitesRouting {
 
         @Override
         public String getHeaderField(String name) {
-            try {
-                connect();
-            } catch (IOException e) {
-                return null;
-            }
-            return real.getHeaderField(name);
+            return connects() ? real.getHeaderField(name) : null;
         }
 
         @Override
         public String getHeaderField(int n) {
-            try {
-                connect();
-            } catch (IOException e) {
-                return null;
-            }
-            return real.getHeaderField(n);
+            return connects() ? real.getHeaderField(n) : null;
         }
 
         @Override
         public String getHeaderFieldKey(int n) {
-            try {
-                connect();
-            } catch (IOException e) {
-                return null;
-            }
-            return real.getHeaderFieldKey(n);
+            return connects() ? real.getHeaderFieldKey(n) : null;
         }
 
         @Override
         public Map<String, List<String>> getHeaderFields() {
-            try {
-                connect();
-            } catch (IOException e) {
-                return Map.of();
-            }
-            return real.getHeaderFields();
+            return connects() ? real.getHeaderFields() : Map.of();
         }
     }
 }

@@ -77,16 +77,7 @@ public class UtilsLink {
      * The body of the page, "" on failure or an HTTP error status.
      */
     public static String getSourceHtml(String link) {
-        HttpURLConnection conn = null;
-        try {
-            conn = open(link, "GET", null, false);
-            return readBody(conn);
-        } catch (Exception e) {
-            Utils.log(TAG, "getSourceHtml [" + link + "] " + e);
-        } finally {
-            if (conn != null) conn.disconnect();
-        }
-        return "";
+        return read(link, "GET", null, false);
     }
 
     /**
@@ -94,12 +85,16 @@ public class UtilsLink {
      * script would. "" on failure.
      */
     public static String getSourceHtmlPost(String link, String formBody, boolean bAjax) {
+        return read(link, "POST", formBody, bAjax);
+    }
+
+    private static String read(String link, String method, String formBody, boolean bAjax) {
         HttpURLConnection conn = null;
         try {
-            conn = open(link, "POST", formBody, bAjax);
+            conn = open(link, method, formBody, bAjax);
             return readBody(conn);
         } catch (Exception e) {
-            Utils.log(TAG, "getSourceHtmlPost [" + link + "] " + e);
+            Utils.log(TAG, "read [" + link + "] " + e);
         } finally {
             if (conn != null) conn.disconnect();
         }
