@@ -46,7 +46,8 @@ public class DeviceDownloadManager {
     private static long lastId;
 
     /**
-     * While true, new downloads wait, pending, before they start, as behind others on the device.
+     * While true, downloads stand still, as on a stalled network: new ones wait, pending, and
+     * running ones get no further.
      */
     public static volatile boolean hold;
 
@@ -146,6 +147,7 @@ public class DeviceDownloadManager {
                 while ((n = in.read(buffer)) != -1) {
                     // Held past half its size, a download goes on a byte at a time.
                     for (int done = 0; done < n; ) {
+                        while (hold && !download.removed) Thread.sleep(20);
                         if (download.removed) return;
                         int step = slow && download.bytes * 2 >= download.total ? 1 : n - done;
                         out.write(buffer, done, step);

@@ -222,6 +222,8 @@ public class NewDownloadTest {
         Device.press(activity, 1, R.id.btn_download_item, true);
         Device.press(activity, 2, R.id.btn_download_item, true);
         assertEquals("Downloading link", Device.rows(activity).get(0).getState());
+        DeviceDownloadManager.hold = true;
+        Device.settle();
 
         Device.press(activity, 1, R.id.btn_stop_item, true);
         assertEquals("Download cancelled", Device.rows(activity).get(0).getState());

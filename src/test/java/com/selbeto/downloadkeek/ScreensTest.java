@@ -78,17 +78,22 @@ public class ScreensTest {
         Device.open(activity, R.id.nav_downloads);
         assertEquals(2, Device.rows(activity).size());
         assertEquals("Downloading link", Device.rows(activity).get(0).getState());
+        DeviceDownloadManager.hold = true;
+        Device.settle();
 
-        Device.press(activity, 1, R.id.btn_stop_item, true);
-        assertEquals("Download cancelled", Device.rows(activity).get(0).getState());
+        // Rows come in the order the downloads' changes arrived.
+        int song = Device.rows(activity).get(0).getName().equals("my_song.MP3") ? 1 : 2;
+        DownloadManager manager = activity.getSystemService(DownloadManager.class);
+        Device.press(activity, song, R.id.btn_stop_item, true);
+        assertEquals(1, manager.query(new DownloadManager.Query()).getCount());
         Device.press(activity, 0, R.id.btn_stop, true);
-        assertEquals("Download cancelled", Device.rows(activity).get(1).getState());
-        assertEquals(0, DeviceDownloadManager.active());
+        assertEquals(0, manager.query(new DownloadManager.Query()).getCount());
 
-        Device.press(activity, 2, R.id.btn_del_item, true);
+        Device.press(activity, 3 - song, R.id.btn_del_item, true);
         assertEquals(1, Device.rows(activity).size());
 
         DeviceDownloadManager.slow = false;
+        DeviceDownloadManager.hold = false;
         Device.press(activity, 1, R.id.btn_download_item, true);
         assertEquals("Download complete", Device.rows(activity).get(0).getState());
         assertEquals(5000, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "my_song.MP3").length());
