@@ -78,10 +78,9 @@ public class UtilsError {
         try {
             String idFind, idInfo;
             String findOnlyLink = UtilsLink.getOnlyLink(text);
-            // Every item is compared; a null one (the header row of a screen's list) is skipped.
+            // Every item is compared, from index 0.
             for (int position = 0; position < lstLinks.size(); position++) {
                 ItemLinks info = lstLinks.get(position);
-                if (info == null) continue;
                 String onlyLink = UtilsLink.getOnlyLink(info.getLinkShow());
 
                 // Links equal after getOnlyLink match first. The per-type id check then catches
