@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start: MainActivity launched as the device would, with -Dshare="text" as a shared
- * text and -Dscreen=downloads|files|add|setting|info as the drawer item opened. It prints the
+ * text and -Dscreen=downloads|file|add|setting|info as the drawer item opened. It prints the
  * toolbar title and what the screen shows; -Dpng=FILE writes a picture of the window.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -115,8 +115,13 @@ public class ScreensTest {
         MainActivity activity = Device.share(TWO_FILES);
         Device.press(activity, 0, R.id.btn_download, false);
         Device.open(activity, R.id.nav_file);
-
         assertEquals(2, grid(activity).getAdapter().getItemCount());
+
+        // Reopened after another screen, Files shows its list from memory without "no files".
+        Device.open(activity, R.id.nav_setting);
+        Device.open(activity, R.id.nav_file);
+        assertEquals(2, grid(activity).getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.txt_not_fils).getVisibility());
         int at = gridName(activity, 0).equals("my_song.MP3") ? 0 : 1;
         assertEquals("sunset_at_the_beach_by_beachlover.MP4", gridName(activity, 1 - at));
         View song = grid(activity).findViewHolderForAdapterPosition(at).itemView;
