@@ -112,7 +112,8 @@ public class DeviceDownloadManager {
             downloads.put(download.id, download);
         }
         download.title = String.valueOf(shadow.getTitle());
-        download.description = String.valueOf(shadow.getDescription());
+        // A request without a description has none on the device either.
+        download.description = shadow.getDescription() == null ? null : shadow.getDescription().toString();
         download.uri = shadow.getUri().toString();
         download.file = new File(shadow.getDestination().getPath());
         download.localUri = Uri.fromFile(download.file).toString();

@@ -237,7 +237,8 @@ public class Sites {
 
     /**
      * get_video_info: the title, thumbnail and a stream map with one format a file, each tagged
-     * with the itag in its name; an unknown id gets the reason the site gives.
+     * with the itag in its name (a file without one has no itag field); an unknown id gets the
+     * reason the site gives.
      */
     private static void youtubeInfo(HttpExchange exchange, String id) throws IOException {
         Entry entry = entry("youtube", id);
@@ -248,7 +249,7 @@ public class Sites {
         } else {
             List<String> formats = new ArrayList<>();
             for (File video : videos) {
-                formats.add("itag=" + tag(video) + "&type=" + encode(contentType(extension(video)))
+                formats.add((tag(video).isEmpty() ? "" : "itag=" + tag(video) + "&") + "type=" + encode(contentType(extension(video)))
                         + "&url=" + encode(mediaLink("r1.googlevideo.com", video)));
             }
             body.append("status=ok&title=").append(encode(entry.title));
@@ -304,7 +305,8 @@ public class Sites {
     }
 
     /**
-     * A Keek page: og:video:url when the keek still has its video, og:description and og:image.
+     * A Keek page: og:video:url when the keek still has its video (a video tagged stream is only in
+     * the player-stream meta tag's value), og:description and og:image.
      */
     private static void keek(HttpExchange exchange, Entry entry) throws IOException {
         if (entry.title.isEmpty() && !entry.exists()) {
@@ -312,7 +314,14 @@ public class Sites {
             return;
         }
         StringBuilder html = new StringBuilder("<html><head>\n");
-        for (File video : entry.media("mp4")) meta(html, "og:video:url", mediaLink("cdn.keek.com", video));
+        for (File video : entry.media("mp4")) {
+            if (tag(video).equals("stream")) {
+                html.append("<meta name=\"twitter:player:stream\" class=\"js-tweet-player-stream\" value=\"")
+                        .append(mediaLink("cdn.keek.com", video)).append("\" />\n");
+            } else {
+                meta(html, "og:video:url", mediaLink("cdn.keek.com", video));
+            }
+        }
         meta(html, "og:description", entry.title);
         for (File image : entry.media("jpg")) meta(html, "og:image", mediaLink("cdn.keek.com", image));
         html(exchange, html.append("</head><body></body></html>\n").toString());
@@ -389,9 +398,11 @@ public class Sites {
             notFound(exchange);
             return;
         }
+        // A video tagged untyped is embedded without its type.
         File video = entry.media("mp4").get(0);
-        html(exchange, "<html><body><video><source src=\"" + mediaLink("vt.media.tumblr.com", video) + "\" type=\""
-                + contentType(extension(video)) + "\"></video></body></html>\n");
+        String type = tag(video).equals("untyped") ? "" : " type=\"" + contentType(extension(video)) + "\"";
+        html(exchange, "<html><body><video><source src=\"" + mediaLink("vt.media.tumblr.com", video) + "\"" + type
+                + "></video></body></html>\n");
     }
 
     /**

@@ -101,6 +101,10 @@ public class EntryPointsTest {
 
         Device.installAppFor(new Intent(Intent.ACTION_VIEW, Uri.parse("http://youtu.be/yt1")));
         assertEquals("http://youtu.be/yt1", started(opens).getDataString());
+
+        // A later message with the same key opens the app with its own value.
+        service.onMessageReceived(message(true, "tube", "yt2"));
+        assertEquals("yt2", shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent().getStringExtra("tube"));
     }
 
     @Test

@@ -27,7 +27,8 @@ public class LinkCheckTest {
     @Test
     public void youTubePicksItag18ElseTheFirstAndShowsTheSiteReason() {
         List<ItemLinks> rows = Device.rows(Device.share(
-                "Song https://www.youtube.com/watch?v=yt1 other https://youtu.be/yt2 gone https://www.youtube.com/watch?v=nothere"));
+                "Song https://www.youtube.com/watch?v=yt1 other https://youtu.be/yt2 gone https://www.youtube.com/watch?v=nothere"
+                        + " untagged https://www.youtube.com/watch?v=yt3"));
 
         ItemLinks song = rows.get(0);
         assertEquals(0, song.getError());
@@ -42,6 +43,10 @@ public class LinkCheckTest {
 
         assertEquals(10, rows.get(2).getError());
         assertEquals("This video is unavailable.", rows.get(2).getState());
+
+        // A format without an itag is left out; the others are still read.
+        assertTrue(rows.get(3).getLinkDownload(), rows.get(3).getLinkDownload().endsWith("/media/youtube/yt3.36.3gp"));
+        assertEquals(1, rows.get(3).getMultiLink().size());
     }
 
     @Test
@@ -103,7 +108,8 @@ public class LinkCheckTest {
 
     @Test
     public void keekVideoAndAKeekWithoutIt() {
-        List<ItemLinks> rows = Device.rows(Device.share("Rain https://www.keek.com/keek/kk1 gone https://k.to/kk2"));
+        List<ItemLinks> rows = Device.rows(Device.share("Rain https://www.keek.com/keek/kk1 gone https://k.to/kk2"
+                + " stream https://www.keek.com/keek/kk3"));
 
         assertEquals(0, rows.get(0).getError());
         assertEquals("dancing_in_the_rain", rows.get(0).getName());
@@ -112,6 +118,11 @@ public class LinkCheckTest {
         assertTrue(rows.get(0).getUrlImage().endsWith("/media/keek/kk1.jpg"));
 
         assertEquals(6, rows.get(1).getError());
+
+        // The video is only in the player-stream tag's value.
+        assertEquals(0, rows.get(2).getError());
+        assertTrue(rows.get(2).getLinkDownload(), rows.get(2).getLinkDownload().endsWith("/media/keek/kk3.stream.mp4"));
+        assertEquals(2000, rows.get(2).getSize());
     }
 
     @Test
@@ -130,7 +141,7 @@ public class LinkCheckTest {
     public void tumblrPhotoAudioVideoAndOtherPosts() {
         List<ItemLinks> rows = Device.rows(Device.share("a https://someblog.tumblr.com/post/tp1/autumn"
                 + " b https://someblog.tumblr.com/post/ta1/night c https://someblog.tumblr.com/post/tv1"
-                + " d https://someblog.tumblr.com/post/tt1"));
+                + " d https://someblog.tumblr.com/post/tt1 e https://someblog.tumblr.com/post/tv2"));
 
         ItemLinks photo = rows.get(0);
         assertEquals("JPG", photo.getMime());
@@ -150,6 +161,10 @@ public class LinkCheckTest {
         assertTrue(video.getLinkDownload().endsWith("/media/tumblr/tv1.mp4"));
 
         assertEquals(7, rows.get(3).getError());
+
+        // A video source without a type takes its extension from the link.
+        assertEquals("MP4", rows.get(4).getMime());
+        assertEquals(rows.get(2).getDir(), rows.get(4).getDir());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.selbeto.downloadkeek;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,18 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selbeto.downloadkeek.adapter.ItemLinks;
 import com.selbeto.downloadkeek.db.DbAdapter;
+import com.selbeto.downloadkeek.fragment.FrgntNew;
 import com.selbeto.downloadkeek.fragment.MainActivity;
 import com.selbeto.downloadkeek.free.PopupPlus;
 
@@ -28,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.DeviceDownloadManager;
 import standin.Sites;
@@ -72,6 +81,8 @@ public class NewDownloadTest {
         assertEquals("first_song", rows.get(0).getName());
         assertEquals("then_a_clip", rows.get(1).getName());
         assertEquals("Link check complete", Device.header(activity));
+        // However often the header was redrawn, the field has one watcher.
+        assertEquals(1, shadowOf(field(activity)).getWatchers().size());
     }
 
     @Test
@@ -90,7 +101,7 @@ public class NewDownloadTest {
 
     @Test
     public void addingErrors() {
-        MainActivity activity = Device.share("Twice http://music.example.com/a/song.mp3 again http://music.example.com/a/song.mp3");
+        MainActivity activity = Device.share("Twice http://music.example.com/a/song.mp3 twice http://music.example.com/a/song.mp3");
         List<ItemLinks> rows = Device.rows(activity);
         assertEquals(0, rows.get(0).getError());
         assertEquals(4, rows.get(1).getError());
@@ -164,6 +175,35 @@ public class NewDownloadTest {
         assertTrue(rows.get(1).getLinkDownload(), rows.get(1).getLinkDownload().endsWith("/media/files/clip42.webm"));
         assertEquals(1800, rows.get(1).getSize());
         assertEquals("WEBM", rows.get(1).getMime());
+
+        // The screen is left before the size of another choice arrives.
+        Sites.hold = true;
+        Device.rowView(activity, 1).findViewById(R.id.txt_link_item).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2);
+        Device.open(activity, R.id.nav_downloads);
+        Sites.hold = false;
+        Device.settle();
+        assertEquals("Downloads", Device.title(activity));
+    }
+
+    @Test
+    public void leavingWhileTheLinksAreHandedToTheCheck() throws Exception {
+        MainActivity activity = openNew();
+        field(activity).setText("My song http://music.example.com/a/song.mp3");
+        ReflectionHelpers.setStaticField(FrgntNew.class, "mSyncCheckLinks", null);
+        Device.rowView(activity, 0).findViewById(R.id.btn_check).performClick();
+        // The main thread runs until the check task starts, then waits for it to hand the row on.
+        while (ReflectionHelpers.getStaticField(FrgntNew.class, "mSyncCheckLinks") == null) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getCompletedTaskCount() < pool.getTaskCount()) Thread.sleep(10);
+
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_downloads, 0);
+        activity.getFragmentManager().executePendingTransactions();
+        Device.settle();
+        assertEquals("Downloads", Device.title(activity));
     }
 
     @Test
@@ -213,6 +253,21 @@ public class NewDownloadTest {
         assertEquals(3000, new File(rows.get(1).getPath()).length());
         DbAdapter db = new DbAdapter(activity).open();
         assertTrue(db.existsFile("_url_show", "music.example.com/a/song.mp3"));
+    }
+
+    @Test
+    public void aFinishedPictureKeepsItsThumbnailWhileAnotherDownloadGoesOn() {
+        DeviceDownloadManager.slow = true;
+        MainActivity activity = Device.share("My song http://music.example.com/a/song.mp3 dot http://pics.example.com/p/dot.gif");
+        Device.press(activity, 1, R.id.btn_download_item, true);
+        Device.press(activity, 2, R.id.btn_download_item, true);
+        for (int i = 0; i < 20 && Device.rows(activity).get(1).getDownloading() != 3; i++) Device.settle();
+        Drawable thumbnail = Device.rows(activity).get(1).getDrawable();
+        assertTrue(thumbnail instanceof BitmapDrawable);
+
+        Device.settle();
+        assertEquals("Downloading link", Device.rows(activity).get(0).getState());
+        assertSame(thumbnail, Device.rows(activity).get(1).getDrawable());
     }
 
     @Test

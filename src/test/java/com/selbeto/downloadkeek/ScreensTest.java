@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -71,17 +72,23 @@ public class ScreensTest {
 
     @Test
     public void downloadsFollowsTheAppsDownloadsAndStopsRestartsAndDeletes() {
-        DeviceDownloadManager.slow = true;
+        DeviceDownloadManager.hold = true;
         MainActivity activity = Device.share(TWO_FILES);
         Device.press(activity, 1, R.id.btn_download_item, true);
         Device.press(activity, 2, R.id.btn_download_item, true);
         Device.open(activity, R.id.nav_downloads);
+        // One change while both wait on the device lists both.
+        activity.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        Device.settle();
         assertEquals(2, Device.rows(activity).size());
+        DeviceDownloadManager.slow = true;
+        DeviceDownloadManager.hold = false;
+        Device.settle();
         assertEquals("Downloading link", Device.rows(activity).get(0).getState());
         DeviceDownloadManager.hold = true;
         Device.settle();
 
-        // Rows come in the order the downloads' changes arrived.
+        // Rows come in the order the device lists the downloads.
         int song = Device.rows(activity).get(0).getName().equals("my_song.MP3") ? 1 : 2;
         DownloadManager manager = activity.getSystemService(DownloadManager.class);
         Device.press(activity, song, R.id.btn_stop_item, true);
@@ -154,27 +161,35 @@ public class ScreensTest {
     public void filesPagesByScrollAndRescans() {
         // Downloads the app made before, still known to the device.
         DownloadManager manager = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
-        long[] ids = new long[25];
-        for (int i = 0; i < 25; i++) {
+        long[] ids = new long[45];
+        for (int i = 0; i < 45; i++) {
             ids[i] = manager.enqueue(new DownloadManager.Request(Uri.parse("http://music.example.com/a/song.mp3"))
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, "song" + i + ".MP3")
                     .setDescription("Download Keek"));
         }
         MainActivity activity = Device.launch(new Intent(Intent.ACTION_MAIN));
+        // The newest download is another app's, without a description.
+        manager.enqueue(new DownloadManager.Request(Uri.parse("http://music.example.com/a/song.mp3"))
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, "other.MP3"));
+        Device.settle();
         Device.open(activity, R.id.nav_file);
         assertEquals(20, grid(activity).getAdapter().getItemCount());
 
         grid(activity).scrollBy(0, 100000);
         Device.settle();
-        assertEquals(25, grid(activity).getAdapter().getItemCount());
+        assertEquals(40, grid(activity).getAdapter().getItemCount());
+        grid(activity).scrollBy(0, 100000);
+        Device.settle();
+        assertEquals(45, grid(activity).getAdapter().getItemCount());
 
-        // Another app removes a download; the long press reads them all again.
+        // Another app removes a download; the long press reads them all again, and a scroll
+        // then reads one page.
         manager.remove(ids[0]);
         activity.findViewById(R.id.btn_commands).performLongClick();
         Device.settle();
         grid(activity).scrollBy(0, 100000);
         Device.settle();
-        assertEquals(24, grid(activity).getAdapter().getItemCount());
+        assertEquals(40, grid(activity).getAdapter().getItemCount());
     }
 
     @Test
@@ -232,6 +247,18 @@ public class ScreensTest {
         video.setText(podcasts.getAbsolutePath());
         video.getOnFocusChangeListener().onFocusChange(video, false);
         assertEquals(podcasts.getAbsolutePath(), MainActivity.prefs.getString("dir_video", ""));
+
+        // Opened outside the storage, the chooser closes at the root, by its Back button or key.
+        video.setText("/");
+        video.getOnFocusChangeListener().onFocusChange(video, false);
+        activity.findViewById(R.id.btn_dir_video).performClick();
+        AlertDialog root = ShadowAlertDialog.getLatestAlertDialog();
+        root.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertFalse(root.isShowing());
+        activity.findViewById(R.id.btn_dir_video).performClick();
+        root = ShadowAlertDialog.getLatestAlertDialog();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(root.isShowing());
 
         Device.open(activity, R.id.nav_add);
         activity = Device.share("My song http://music.example.com/a/song.mp3");

@@ -330,13 +330,15 @@ public class AdapterLinks extends BaseAdapter {
             } else {
                 holder.linMainEdit.setVisibility(View.VISIBLE);
                 // The text is set before this call's watcher is attached, so the initial fill does
-                // not reach this new listener.
+                // not reach this new listener. The watcher of the previous bind is then removed,
+                // so the field has one watcher however often the header is rebound.
                 holder.editTextLinks.setEnabled(mInfoMain.getUnLockEdit());
                 holder.editTextLinks.setText(mInfoMain.getText());
+                holder.editTextLinks.removeTextChangedListener(holder.watcherLinks);
                 // All three callbacks mirror the field into mInfoMain, so the header keeps its
                 // text when its row is rebuilt. beforeTextChanged stores the old text, and the
                 // other two overwrite it with the new text.
-                holder.editTextLinks.addTextChangedListener(new TextWatcher() {
+                holder.watcherLinks = new TextWatcher() {
 
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -386,7 +388,8 @@ public class AdapterLinks extends BaseAdapter {
                             setEnabledCheck(holder.btnCheck);
                         }
                     }
-                });
+                };
+                holder.editTextLinks.addTextChangedListener(holder.watcherLinks);
             }
         } catch (Exception e) {
             FirebaseCrash.logcat(6, TAG, "setEditHeader");

@@ -1,5 +1,6 @@
 package com.selbeto.downloadkeek.adapter;
 
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -23,6 +24,10 @@ class HolderList
 	 * Controls of the main input row.
 	 */
 	EditText editTextLinks;
+	/**
+	 * The watcher the last bind put on editTextLinks, replaced on each bind.
+	 */
+	TextWatcher watcherLinks;
 	ImageButton btnPaste;
 	ImageButton btnCheck;
 	ImageButton btnDownload;

@@ -91,9 +91,9 @@ public class FrgntDownloads extends Fragment implements
 
         mDownloadManager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        // A null Handler makes onChange run on a binder thread rather than the main thread, so
-        // every list or view change it triggers is posted to the UI thread.
-        mDownloadObserver = new DownloadChangeObserver(null);
+        // A Handler made on the main thread delivers onChange there, so the list is only changed
+        // on the UI thread.
+        mDownloadObserver = new DownloadChangeObserver(new Handler());
 
         // Creamos el Header del ListView
         mInfoMain = new ItemHeader(false, YES, YES, false, YES,
@@ -158,7 +158,8 @@ public class FrgntDownloads extends Fragment implements
         }
 
         try {
-            // Buscamos el Status de la Descargas
+            // Buscamos el Status de la Descargas, registered once however often the screen starts
+            mActivity.getContentResolver().unregisterContentObserver(mDownloadObserver);
             mActivity.getContentResolver().registerContentObserver(Utils.URI_DOWNLOAD, true,
                     mDownloadObserver);
 
@@ -592,6 +593,10 @@ public class FrgntDownloads extends Fragment implements
                         info.setDownloading(2);
                         break;
                     case DownloadManager.STATUS_SUCCESSFUL: // 8
+                        // A row already handled as finished is left as it is on later changes.
+                        if (info.getDownloading() == 3)
+                            break;
+
                         // Descarga Completa
                         info.setIndeterminate(false);
 
@@ -1050,8 +1055,8 @@ public class FrgntDownloads extends Fragment implements
                     DownloadManager.Query query = new DownloadManager.Query();
                     c = mDownloadManager.query(query);
 
-                    // Only the first row of the query is read on each change.
-                    if (c != null && c.moveToFirst()) {
+                    // Every row of the query is read on each change.
+                    while (c != null && c.moveToNext()) {
 
                         final long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 
@@ -1084,9 +1089,9 @@ public class FrgntDownloads extends Fragment implements
                         // Only downloads whose description matches one of the app names are
                         // tracked. onDownloadItem writes app_name as the description, which is how
                         // its own downloads are recognised here.
-                        if (desc.equals(getString(R.string.app_name)) ||
-                                desc.equals(getString(R.string.app_name_old)) ||
-                                desc.equals(getString(R.string.app_name_plus))) {
+                        if (getString(R.string.app_name).equals(desc) ||
+                                getString(R.string.app_name_old).equals(desc) ||
+                                getString(R.string.app_name_plus).equals(desc)) {
 
                             // Pendiente (1), Descargando (2), Pausado (4), Descargado (8), Error (16)
 

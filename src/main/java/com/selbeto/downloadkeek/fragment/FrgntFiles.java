@@ -195,6 +195,8 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
         }
 
         try {
+            // Registered once however often the screen starts.
+            mActivity.getContentResolver().unregisterContentObserver(mDownloadObserver);
             mActivity.getContentResolver().registerContentObserver(Utils.URI_DOWNLOAD, true, mDownloadObserver);
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "registerContentObserver");
@@ -207,9 +209,12 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
     public void onDestroy() {
         super.onDestroy();
 
-        // Cancels both tasks if they are still pending or running, and clears the static
-        // references so a later instance starts fresh.
+        // Closes the scan's progress popup, then cancels both tasks if they are still pending or
+        // running, and clears the static references so a later instance starts fresh.
         try {
+            if (mPopupWindow != null) {
+                mPopupWindow.dismiss();
+            }
             if (mSyncAddToList != null) {
                 if (mSyncAddToList.getStatus() == AsyncTask.Status.PENDING || mSyncAddToList.getStatus() == AsyncTask.Status.RUNNING) {
                     mSyncAddToList.cancel(true);
@@ -251,9 +256,11 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
             // in the same order. Decrementing startId matches the one-step shift of later items
             // after the removal, and totalAll follows the list size.
             mAdapter.removeAt(position);
-            mListItemAll.remove(position);
-            totalAll--;
-            startId--;
+            synchronized (mListItemAll) {
+                mListItemAll.remove(position);
+                totalAll--;
+                startId--;
+            }
 
             String path = info.getPath();
 
@@ -339,7 +346,7 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
         try {
             // Resets paging and colour state so page 0 starts from index 0 with a light
             // background. The layout manager, scroll listener and adapter are set anew on every
-            // call.
+            // call, the scroll listener in place of the earlier ones.
             I_BACKGROUND = YES;
             I_BACKGROUND_ADD = NO;
             totalAll = mListItemAll.size();
@@ -348,6 +355,7 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
             GridLayoutManager linearLayoutManager = new GridLayoutManager(mActivity, COLUMN);
             mRecyclerView.setLayoutManager(linearLayoutManager);
             mRecyclerView.setItemAnimator(new DefaultItemAnimator());
+            mRecyclerView.clearOnScrollListeners();
             mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(linearLayoutManager) {
                 @Override
                 public void onLoadMore(int current_page, int totalItemsCount) {
@@ -434,42 +442,49 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
                                 if (isCancelled()) {
                                     break;
                                 }
-                                String desc = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
-                                // Only rows whose description equals one of the three app name
-                                // strings are taken; all others are skipped.
-                                if (desc.equals(getString(R.string.app_name)) || desc.equals(getString(R.string.app_name_old)) || desc.equals(getString(R.string.app_name_plus))) {
-                                    long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
-                                    long time = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP));
-                                    String path = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                                    String columnUrl = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
-                                    // The local URI goes through Utils.fromHtml, is URL-decoded as
-                                    // UTF-8 and is passed to Utils.removeStartFileInPath to get a
-                                    // file path. Rows whose file no longer exists are left out.
-                                    path = Utils.removeStartFileInPath(URLDecoder.decode(Utils.fromHtml(path), "UTF-8"));
+                                // A row that can't be read is skipped, and the scan goes on.
+                                try {
+                                    String desc = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
+                                    // Only rows whose description equals one of the three app name
+                                    // strings are taken; all others are skipped.
+                                    if (getString(R.string.app_name).equals(desc) || getString(R.string.app_name_old).equals(desc) || getString(R.string.app_name_plus).equals(desc)) {
+                                        long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
+                                        long time = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP));
+                                        String path = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                                        String columnUrl = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
+                                        // The local URI goes through Utils.fromHtml, is URL-decoded as
+                                        // UTF-8 and is passed to Utils.removeStartFileInPath to get a
+                                        // file path. Rows whose file no longer exists are left out.
+                                        path = Utils.removeStartFileInPath(URLDecoder.decode(Utils.fromHtml(path), "UTF-8"));
 
-                                    File file = new File(path);
-                                    if (file.exists()) {
-                                        String name = file.getName();
-                                        String ext = UtilsMime.getExtension(file.getPath(), "");
+                                        File file = new File(path);
+                                        if (file.exists()) {
+                                            String name = file.getName();
+                                            String ext = UtilsMime.getExtension(file.getPath(), "");
 
-                                        Drawable tmb = Utils.getThumbnail(mActivity, file.getPath(), YES);
+                                            Drawable tmb = Utils.getThumbnail(mActivity, file.getPath(), YES);
 
-                                        final ItemLinks info = addInfo(id, time, file.length(), name, ext, file.getParent(), path, tmb, columnUrl);
+                                            final ItemLinks info = addInfo(id, time, file.length(), name, ext, file.getParent(), path, tmb, columnUrl);
 
-                                        if (info != null) {
-                                            if (listItem.add(info)) {
-                                                // Each kept item is also written to the database,
-                                                // posted to the UI thread instead of running on this
-                                                // worker thread.
-                                                mActivity.runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        mDbAdapter.addToDb(info);
-                                                    }
-                                                });
+                                            if (info != null) {
+                                                if (listItem.add(info)) {
+                                                    // Each kept item is also written to the database,
+                                                    // posted to the UI thread instead of running on this
+                                                    // worker thread.
+                                                    mActivity.runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            mDbAdapter.addToDb(info);
+                                                        }
+                                                    });
+                                                }
                                             }
                                         }
                                     }
+                                } catch (Exception e) {
+                                    FirebaseCrash.logcat(Log.ERROR, TAG, "syncAddToList.doInBackground.row");
+                                    FirebaseCrash.report(e);
+                                    e.printStackTrace();
                                 }
                                 c.moveToNext();
                             }
@@ -647,38 +662,42 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
                 // startId 0 (the reset value) or less gives a start below 2, which is clamped to
                 // index 0. With LOAD_ITEMS 20: startId 0 reads indexes 0 to 19 and leaves startId
                 // at 19; the next call reads 20 to 39 and leaves 39.
-                int start = startId + 1;
-                if (start < 2) {
-                    start = 0;
-                }
-                int last = start + LOAD_ITEMS;
+                // The list and startId are read and changed under the list's lock, so parallel page
+                // reads and live additions or deletes take turns.
+                synchronized (mListItemAll) {
+                    int start = startId + 1;
+                    if (start < 2) {
+                        start = 0;
+                    }
+                    int last = start + LOAD_ITEMS;
 
-                // startId advances by a whole page even when fewer items remain; indexes past the
-                // end are skipped by the bounds check below.
-                startId = last - 1;
+                    // startId advances by a whole page even when fewer items remain; indexes past
+                    // the end are skipped by the bounds check below.
+                    startId = last - 1;
 
-                for (int i = start; i < last; i++) {
-                    try {
-                        if (i <= mListItemAll.size() - 1) {
-                            ItemLinks info = mListItemAll.get(i);
-                            if (info != null) {
-                                int background;
-                                if (I_BACKGROUND) {
-                                    background = R.drawable.box_light;
-                                } else {
-                                    background = R.drawable.box_deep;
+                    for (int i = start; i < last; i++) {
+                        try {
+                            if (i <= mListItemAll.size() - 1) {
+                                ItemLinks info = mListItemAll.get(i);
+                                if (info != null) {
+                                    int background;
+                                    if (I_BACKGROUND) {
+                                        background = R.drawable.box_light;
+                                    } else {
+                                        background = R.drawable.box_deep;
+                                    }
+                                    info.setIdbackground(background);
+                                    listItem.add(info);
+                                    // The flag flips only for items actually added, so the colours
+                                    // keep alternating across page boundaries.
+                                    I_BACKGROUND = !I_BACKGROUND;
                                 }
-                                info.setIdbackground(background);
-                                listItem.add(info);
-                                // The flag flips only for items actually added, so the colours
-                                // keep alternating across page boundaries.
-                                I_BACKGROUND = !I_BACKGROUND;
                             }
+                        } catch (Exception e) {
+                            FirebaseCrash.logcat(Log.ERROR, TAG, "syncReadInfo.doInBackground.for");
+                            FirebaseCrash.report(e);
+                            e.printStackTrace();
                         }
-                    } catch (Exception e) {
-                        FirebaseCrash.logcat(Log.ERROR, TAG, "syncReadInfo.doInBackground.for");
-                        FirebaseCrash.report(e);
-                        e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
@@ -736,15 +755,14 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
             Cursor c = null;
             try {
                 DownloadManager.Query query = new DownloadManager.Query();
-                // Only successful downloads are queried, and only the first row returned is
-                // examined.
+                // Only successful downloads are queried, and every row returned is examined.
                 query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 
                 c = mDownloadManager.query(query);
                 if (c != null) {
-                    if (c.moveToFirst()) {
+                    while (c.moveToNext()) {
                         String desc = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
-                        if (desc.equals(getString(R.string.app_name)) || desc.equals(getString(R.string.app_name_old)) || desc.equals(getString(R.string.app_name_plus))) {
+                        if (getString(R.string.app_name).equals(desc) || getString(R.string.app_name_old).equals(desc) || getString(R.string.app_name_plus).equals(desc)) {
                             final long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
                             int bytes = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                             final long time = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP));
@@ -811,21 +829,23 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
                     info.setIdbackground(background);
 
                     // Rebuilds mListItemAll with the new item first and the previous items after
-                    // it, in their old order.
-                    ArrayList<ItemLinks> mListItemTemp = new ArrayList<>();
-                    mListItemTemp.addAll(mListItemAll);
+                    // it, in their old order, while no page is being read.
+                    synchronized (mListItemAll) {
+                        ArrayList<ItemLinks> mListItemTemp = new ArrayList<>();
+                        mListItemTemp.addAll(mListItemAll);
 
-                    mAdapter.addNew(info);
-                    mListItemAll.clear();
-                    mListItemAll.add(0, info);
-                    mListItemAll.addAll(mListItemTemp);
-                    totalAll = mListItemAll.size();
-                    // The new item sits at index 0, which pushes every item already in the adapter
-                    // up by one index. Incrementing startId keeps the next page from repeating
-                    // one. Example: after indexes 0 to 19 were read, startId is 19. After an
-                    // insert, the old item 19 is at index 20, startId becomes 20, and the next
-                    // page starts at 21.
-                    startId++;
+                        mAdapter.addNew(info);
+                        mListItemAll.clear();
+                        mListItemAll.add(0, info);
+                        mListItemAll.addAll(mListItemTemp);
+                        totalAll = mListItemAll.size();
+                        // The new item sits at index 0, which pushes every item already in the
+                        // adapter up by one index. Incrementing startId keeps the next page from
+                        // repeating one. Example: after indexes 0 to 19 were read, startId is 19.
+                        // After an insert, the old item 19 is at index 20, startId becomes 20, and
+                        // the next page starts at 21.
+                        startId++;
+                    }
                     I_BACKGROUND_ADD = !I_BACKGROUND_ADD;
 
                     // Clearing pending messages first restarts the timer, so back-to-back

@@ -122,10 +122,9 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
         mActivity = getActivity();
 
         mDownloadManager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-        // With a null handler, onChange is delivered on a binder thread rather than the main
-        // thread. That is why setDataInfo posts all adapter and database work through
-        // runOnUiThread.
-        mDownloadObserver = new DownloadChangeObserver(null);
+        // A Handler made on the main thread delivers onChange there, so the rows and the tracked
+        // downloads are only read and changed on the UI thread.
+        mDownloadObserver = new DownloadChangeObserver(new Handler());
         mInfoMain = new ItemHeader(YES, YES, NO, NO, NO, "", getString(R.string.paste_desc), 0, NO);
 
         mAdapter = new AdapterLinks(mActivity, mListItem, mInfoMain, this, this, 0);
@@ -166,7 +165,9 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
         bDestroy = NO;
 
         try {
-            // YES also reports changes on URIs below Utils.URI_DOWNLOAD.
+            // YES also reports changes on URIs below Utils.URI_DOWNLOAD. Registered once however
+            // often the screen starts.
+            mActivity.getContentResolver().unregisterContentObserver(mDownloadObserver);
             mActivity.getContentResolver().registerContentObserver(Utils.URI_DOWNLOAD, YES, mDownloadObserver);
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "registerContentObserver");
@@ -350,6 +351,11 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                             info.setDownloading(4);
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL:
+                            // A download already handled as finished is left as it is on later
+                            // changes.
+                            if (info.getDownloading() == 3)
+                                break;
+
                             info.setIndeterminate(NO);
 
                             // A successful status with no bytes is treated as a failure, and the
@@ -404,8 +410,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                             break;
                     }
 
-                    // The observer runs off the main thread, so the list and header are refreshed
-                    // on the UI thread.
+                    // The list and header are refreshed on the UI thread.
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -572,7 +577,8 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
 
             mAdapter.notifyDataSetChanged();
 
-            // A new single-thread executor for each recheck; onDestroy shuts down the latest one.
+            // A new single-thread executor for each recheck, shut down once its check is handed
+            // to it, so its thread ends afterwards; onDestroy shuts down the latest one.
             mExecutorItem = Executors.newFixedThreadPool(1);
             mExecutorItem.execute(new RunnableCheckLink(info, new RunnableCheckLink.runnable_link_Listener() {
                 @Override
@@ -627,6 +633,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                     }
                 }
             }));
+            mExecutorItem.shutdown();
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "onReCheckItem");
             FirebaseCrash.report(e);
@@ -1288,6 +1295,10 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The screen may have been left while the size was read.
+                            if (mActivity == null || !isAdded())
+                                return;
+
                             infoMultiLink.setSize(iSize);
 
                             info.setCheck(NO);
@@ -1564,6 +1575,11 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // The screen may have been left, and its pool shut down, before
+                                // this hand-off runs.
+                                if (mActivity == null || !isAdded())
+                                    return;
+
                                 checkError(info, 0, getString(R.string.check_wait));
 
                                 mAdapter.notifyDataSetChanged();
@@ -1655,6 +1671,10 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
 
         @Override
         protected void onCancelled() {
+            // Cancelled by onDestroy, which also shut the pool down: the screen is gone.
+            if (mActivity == null || !isAdded())
+                return;
+
             try {
                 if (mExecutor != null) {
                     mExecutor.shutdown();

@@ -127,14 +127,15 @@ public class FolderChooser {
         }).setNeutralButton(m_context.getString(R.string.to_back), null).setNegativeButton(android.R.string.cancel, null);
         final AlertDialog dirsDialog = dialogBuilder.create();
 
-        // Back key goes up one directory, or closes the dialog at the sd card directory
+        // Back key goes up one directory, or closes the dialog at the sd card directory or at the
+        // root of the file system
         dirsDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only ACTION_DOWN, so one press is handled once. Returning true consumes it, so
                 // the dialog stays open while going up.
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
-                    if (m_dir.equals(m_sdcardDirectory))
+                    if (m_dir.equals(m_sdcardDirectory) || new File(m_dir).getParent() == null)
                         dialog.dismiss();
                     else {
                         m_dir = new File(m_dir).getParent();
@@ -218,7 +219,8 @@ public class FolderChooser {
 
         @Override
         public void onClick(View v) {
-            if (m_dir.equals(m_sdcardDirectory))
+            // Closes at the sd card directory or at the root, which has no parent to go up to
+            if (m_dir.equals(m_sdcardDirectory) || new File(m_dir).getParent() == null)
                 dialog.dismiss();
             else {
                 m_dir = new File(m_dir).getParent();

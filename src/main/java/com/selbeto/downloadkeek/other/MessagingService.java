@@ -86,7 +86,7 @@ public class MessagingService extends FirebaseMessagingService {
                     .setContentTitle(notification.getTitle())
                     .setContentText(notification.getBody())
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, i, 0))
+                    .setContentIntent(PendingIntent.getActivity(context, NOTIFICATION_ID, i, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(false)
                     .setDefaults(Notification.DEFAULT_SOUND);

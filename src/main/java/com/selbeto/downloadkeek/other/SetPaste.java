@@ -63,9 +63,8 @@ public class SetPaste {
     private static boolean pasteAPI11(Activity actv, EditText edit, past_listener pastListener) {
         try {
             android.text.ClipboardManager clip = (android.text.ClipboardManager) actv.getSystemService(Context.CLIPBOARD_SERVICE);
-            // getText can be null on an empty clipboard. The exception is then reported and no
-            // toast is shown.
-            String text = clip.getText().toString();
+            // getText is null on an empty clipboard, which then shows the toast.
+            String text = (clip.getText() != null) ? clip.getText().toString() : "";
             if (Utils.isEmpty(text))
                 showToast(actv);
             else {
@@ -95,9 +94,8 @@ public class SetPaste {
                 if (item == null)
                     showToast(actv);
                 else {
-                    // getText is null for URI or intent clips. That also ends in the catch block
-                    // without a toast.
-                    String text = item.getText().toString();
+                    // getText is null for URI or intent clips, which then show the toast.
+                    String text = (item.getText() != null) ? item.getText().toString() : "";
                     if (Utils.isEmpty(text))
                         showToast(actv);
                     else {

@@ -123,7 +123,7 @@ public class SyncKeek extends AsyncTask<ItemLinks, Void, ItemLinks> {
             if (url.length() > 10) return url;
             url = UtilsMatcher.findRegexIfNot(SourceHTML, "<\\s*source.*?src\\s*=\\s*['\"]([^'\"]*)", "embed");
             if (url.length() > 10) return url;
-            url = UtilsMatcher.findRegexIfNot(SourceHTML, "<\\s*meta.*?name\\s*=\\s*['\"]twitter:player:stream['\"].*?content\\s*=\\s*['\"]([^'\"]*)", "embed");
+            url = UtilsMatcher.findRegexIfNot(SourceHTML, "<\\s*meta.*?name\\s*=\\s*['\"]twitter:player:stream['\"].*?value\\s*=\\s*['\"]([^'\"]*)", "embed");
             if (url.length() > 10) return url;
         } catch(Exception e) {
             e.printStackTrace();

@@ -266,8 +266,9 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
     // connection URL
     private String stepTOW(String link) {
-        // Returns the connection URL when it is longer than 10 characters, else link. Any failure
-        // also gives link, and the connection is always closed in finally.
+        // Follows the redirects and returns the connection URL once connected when it is longer
+        // than 10 characters, else link. Any failure also gives link, and the connection is
+        // always closed in finally.
         String Location;
         HttpURLConnection conn = null;
         try {
@@ -279,10 +280,7 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
             conn.setRequestProperty("charset", "UTF-8");
             conn.setRequestProperty("Content-Language", Locale.getDefault().toString());
             conn.addRequestProperty("Referer", "google.com");
-            conn.setInstanceFollowRedirects(false);
-
-            Location = conn.getURL().toString();
-            if (!Utils.isEmpty(Location) && Location.length() > 10) return Location;
+            conn.setInstanceFollowRedirects(true);
 
             InputStream is = conn.getInputStream();
             Location = conn.getURL().toString();

@@ -223,14 +223,14 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 							        "<\\s*source.*?type\\s*=\\s*['\"]([^'\"]*)", false);
 							Utils.log(TAG, "videoMime [" + numMime + "]");
 							// The extension comes from the source MIME type. The URL extension
-							// (default MP4) is used only when a type exists but maps to nothing.
-							// With no type attribute at all, the extension stays empty.
+							// (default MP4) is used when there is no type attribute or the type
+							// maps to nothing.
 							String videoExt = "";
 							if (!Utils.isEmpty(numMime)) {
 								videoExt = UtilsMime.getExtensionInMime(numMime, "");
-								if (Utils.isEmpty(videoExt)) {
-									videoExt = UtilsMime.getExtension(urlVideo, "MP4");
-								}
+							}
+							if (Utils.isEmpty(videoExt)) {
+								videoExt = UtilsMime.getExtension(urlVideo, "MP4");
 							}
 							Utils.log(TAG, "videoExt [" + videoExt + "]");
 

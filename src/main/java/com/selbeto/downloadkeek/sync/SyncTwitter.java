@@ -302,7 +302,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
         String linkDownload = "";
         try {
             String para = "host=twitter&video=" + URLEncoder.encode(mLink, "UTF-8");
-            String source = "http://www.tubeoffline.com/downloadFrom.php?" + para;
+            String source = "https://www.tubeoffline.com/downloadFrom.php?" + para;
             String html = UtilsLink.getSourceHtml(source);
             if (Utils.isEmpty(html)) return linkDownload;
 

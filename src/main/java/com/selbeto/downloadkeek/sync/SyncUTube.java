@@ -129,6 +129,8 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
                                     if (get_cancel()) return mInfo;
 
                                     String[] para = get_para(format);
+                                    // A format without an itag is skipped.
+                                    if (Utils.isEmpty(para[2])) continue;
                                     mime = para[0];
                                     link = para[1];
                                     tag = Integer.parseInt(para[2]);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
@@ -216,21 +217,24 @@ public class Utils {
     }
 
     public static String unicodeToString(String text) {
+        String outStr = "";
         try {
             if (text.contains("\\u")) {
-                String outStr = "";
                 int pos = text.indexOf("\\u");
                 while (pos != -1) {
+                    char theUnicode = (char) Integer.parseInt(text.substring(pos + 2, pos + 6), 16);
                     if (pos != 0) outStr += text.substring(0, pos);
-                    String theUnicode = text.substring(pos + 2, pos + 6);
                     text = text.substring(pos + 6);
-                    outStr += (char) Integer.parseInt(theUnicode, 16);
+                    outStr += theUnicode;
                     pos = text.indexOf("\\u");
                 }
                 outStr += text;
                 text = outStr;
             }
         } catch (Exception e) {
+            // A short or non-hex escape stops the decoding there: the text decoded before it is
+            // kept, and the rest stays as it was.
+            text = outStr.isEmpty() ? text : outStr + text;
             FirebaseCrash.logcat(Log.ERROR, TAG, "unicodeToString");
             FirebaseCrash.report(e);
         }
@@ -311,23 +315,30 @@ public class Utils {
         } catch (Exception ignored) {
         }
 
-        // Get the image thumbnail
-        int kindImages = (bKind) ? MediaStore.Images.Thumbnails.MINI_KIND : MediaStore.Images.Thumbnails.MICRO_KIND;
+        // Get the image thumbnail, in the MINI (512 x 384) or MICRO (96 x 96) size
+        int widthImages = (bKind) ? 512 : 96;
+        int heightImages = (bKind) ? 384 : 96;
         try {
-            Bitmap bitmapImage = ThumbnailUtils.createVideoThumbnail(path, kindImages);
+            Bitmap bitmapImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), widthImages, heightImages);
             if (bitmapImage != null)
                 return new BitmapDrawable(actv.getResources(), bitmapImage);
         } catch (Exception ignored) {
         }
 
-        // Get the thumbnail from Media Metadata Retriever
+        // Get the thumbnail from Media Metadata Retriever, released whatever the outcome
+        MediaMetadataRetriever mmr = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
             mmr.setDataSource(path);
             Bitmap bitmapMMR = mmr.getFrameAtTime();
             if (bitmapMMR != null)
                 return new BitmapDrawable(actv.getResources(), bitmapMMR);
         } catch (Exception ignored) {
+        } finally {
+            try {
+                if (mmr != null) mmr.release();
+            } catch (Exception ignored) {
+            }
         }
 
         // Get the thumbnail from Package Manager

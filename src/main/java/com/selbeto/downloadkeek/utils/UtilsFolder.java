@@ -38,7 +38,7 @@ public class UtilsFolder {
             // Built from the root plus a folder name so that API 18 and below, which lack
             // DIRECTORY_DOCUMENTS, still get a path.
             String dirText = dirSD + File.separator + dirDocuments();
-            String dirApp = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
+            String dirApp = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
 
             // All paths are computed before this check, so an unmounted state simply leaves folder
             // as "".

@@ -6,6 +6,7 @@ import android.webkit.MimeTypeMap;
 
 import com.selbeto.downloadkeek.R;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
@@ -84,12 +85,14 @@ public class UtilsMime {
     }
 
     /**
-     * getContentType connects to the server, so this stage does network I/O. Any failure, or a
-     * type with no known extension, yields "".
+     * getContentType connects to the server, so this stage does network I/O; the connection is
+     * closed afterwards. Any failure, or a type with no known extension, yields "".
      */
     private static String getExtensionURL(String url) {
+        URLConnection conn = null;
         try {
-            String mime = new URL(url).openConnection().getContentType();
+            conn = new URL(url).openConnection();
+            String mime = conn.getContentType();
             if (!Utils.isEmpty(mime)) {
                 String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
                 if (!Utils.isEmpty(ext)) {
@@ -97,6 +100,8 @@ public class UtilsMime {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
         }
         return "";
     }
@@ -120,12 +125,12 @@ public class UtilsMime {
 
     /**
      * Last resort: the text after the last dot, with the dot removed and uppercased. Gives "" when
-     * there is no dot or nothing follows it.
+     * there is no dot, nothing follows it, or the dot is not in the last path segment.
      */
     private static String getSubstring(String url) {
         String ext = "";
         try {
-            if (url.contains(".")) {
+            if (url.contains(".") && !url.substring(url.lastIndexOf(".")).contains("/")) {
                 ext = UtilsMatcher.replaceAll(url.substring(url.lastIndexOf(".")), ".", "", true);
                 return !Utils.isEmpty(ext) ? ext.toUpperCase(Locale.getDefault()) : "";
             }
