@@ -193,12 +193,14 @@ public class NewDownloadTest {
         ReflectionHelpers.setStaticField(FrgntNew.class, "mSyncCheckLinks", null);
         Device.rowView(activity, 0).findViewById(R.id.btn_check).performClick();
         // The main thread runs until the check task starts, then waits for it to hand the row on.
-        while (ReflectionHelpers.getStaticField(FrgntNew.class, "mSyncCheckLinks") == null) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (ReflectionHelpers.getStaticField(FrgntNew.class, "mSyncCheckLinks") == null
+                && System.currentTimeMillis() < end) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
             else shadowOf(Looper.getMainLooper()).runOneTask();
         }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (pool.getCompletedTaskCount() < pool.getTaskCount()) Thread.sleep(10);
+        while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.currentTimeMillis() < end) Thread.sleep(10);
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_downloads, 0);
         activity.getFragmentManager().executePendingTransactions();
