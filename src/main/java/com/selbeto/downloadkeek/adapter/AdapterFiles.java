@@ -40,7 +40,7 @@ public class AdapterFiles extends RecyclerView.Adapter<HolderRecycler>
     private OnClickItem mOnClickItem;
 
     /**
-     * The list is kept by reference, not copied, so addData, addNew, removeAt and clearLest change
+     * The list is kept by reference, not copied, so addData, addNew, removeAt and clearList change
      * the caller's list too.
      */
     public AdapterFiles(Activity actv, ArrayList<ItemLinks> listItem, OnClickItem onClickItem)
@@ -252,7 +252,7 @@ public class AdapterFiles extends RecyclerView.Adapter<HolderRecycler>
     }
 
     // Este metodo es llamado para borrar toda la lista de archivos descargados.
-    public void clearLest()
+    public void clearList()
     {
         try
         {
@@ -262,7 +262,7 @@ public class AdapterFiles extends RecyclerView.Adapter<HolderRecycler>
         }
         catch (Exception e)
         {
-            FirebaseCrash.logcat(Log.ERROR, TAG, "clearLest");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "clearList");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }

@@ -368,7 +368,7 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
             });
 
             mAdapter = new AdapterFiles(mActivity, new ArrayList<ItemLinks>(), this);
-            mAdapter.clearLest();
+            mAdapter.clearList();
             mRecyclerView.setAdapter(mAdapter);
 
             // LOAD rescans DownloadManager and rebuilds mListItemAll; READ only re-pages what is
@@ -414,7 +414,7 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
             try {
                 popupWindow();
                 mListItemAll.clear();
-                mAdapter.clearLest();
+                mAdapter.clearList();
             } catch (Exception e) {
                 FirebaseCrash.logcat(Log.ERROR, TAG, "syncAddToList.onPreExecute");
                 FirebaseCrash.report(e);

@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.selbeto.downloadkeek.fragment.MainActivity;
 import com.selbeto.downloadkeek.R;
 import com.selbeto.downloadkeek.adapter.AdapterLinks;
 import com.selbeto.downloadkeek.adapter.ItemHeader;
@@ -2230,7 +2229,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
      * YES when a new check may start: no row is checking and no add, check or stop task is pending
      * or running. A failure here answers YES.
      */
-    private boolean chcekAction() {
+    private boolean checkAction() {
         try {
             if (!finishAllCheck())
                 return NO;
@@ -2243,7 +2242,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
 
             return YES;
         } catch (Exception e) {
-            FirebaseCrash.logcat(Log.ERROR, TAG, "chcekAction");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "checkAction");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -2262,8 +2261,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
 
                 // A null text counts as length 0.
                 if ((sharedText != null ? sharedText.length() : 0) > 10) {
-                    boolean b = chcekAction();
-                    if (!b) {
+                    if (!checkAction()) {
                         Utils.showToast(mActivity, R.string.again_completely_check, Toast.LENGTH_SHORT);
                     } else {
                         // Cleared before starting, so a second call does not check the same text

@@ -218,23 +218,17 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
         try {
             // The first resolver whose result differs from oldLink wins, even when that result is
             // empty. If all agree, or an exception escapes, oldLink is returned.
-            String stepTOW = UtilsLink.getLocation(oldLink);
-            if (!oldLink.equals(stepTOW)) return stepTOW;
+            String stepONE = UtilsLink.getLocation(oldLink);
+            if (!oldLink.equals(stepONE)) return stepONE;
 
-            stepTOW = stepTOW(oldLink);
-            if (!oldLink.equals(stepTOW)) return stepTOW;
+            String stepTWO = stepTWO(oldLink);
+            if (!oldLink.equals(stepTWO)) return stepTWO;
 
             String stepTHREE = stepTHREE(oldLink);
-            if (!oldLink.equals(stepTHREE)) {
-                stepTOW = stepTHREE;
-                return stepTOW;
-            }
+            if (!oldLink.equals(stepTHREE)) return stepTHREE;
 
             String stepFOUR = stepFOUR(oldLink);
-            if (!oldLink.equals(stepFOUR)) {
-                stepTOW = stepFOUR;
-                return stepTOW;
-            }
+            if (!oldLink.equals(stepFOUR)) return stepFOUR;
 
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "getRedirect");
@@ -265,7 +259,7 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
     }
 
     // connection URL
-    private String stepTOW(String link) {
+    private String stepTWO(String link) {
         // Follows the redirects and returns the connection URL once connected when it is longer
         // than 10 characters, else link. Any failure also gives link, and the connection is
         // always closed in finally.
