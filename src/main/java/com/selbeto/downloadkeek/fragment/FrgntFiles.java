@@ -352,11 +352,11 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
             totalAll = mListItemAll.size();
             startId = 0;
 
-            GridLayoutManager linearLayoutManager = new GridLayoutManager(mActivity, COLUMN);
-            mRecyclerView.setLayoutManager(linearLayoutManager);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(mActivity, COLUMN);
+            mRecyclerView.setLayoutManager(gridLayoutManager);
             mRecyclerView.setItemAnimator(new DefaultItemAnimator());
             mRecyclerView.clearOnScrollListeners();
-            mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(linearLayoutManager) {
+            mRecyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(gridLayoutManager) {
                 @Override
                 public void onLoadMore(int current_page, int totalItemsCount) {
                     // Another page is read only while the adapter shows fewer items than

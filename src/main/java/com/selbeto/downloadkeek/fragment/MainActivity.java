@@ -267,8 +267,8 @@ public class MainActivity extends AppCompatActivity implements OnNavigationItemS
 					}
 					else
 					{
-						String tubeMail = intent.getStringExtra("mail");
-						if (!Utils.isEmpty(tubeMail))
+						String mail = intent.getStringExtra("mail");
+						if (!Utils.isEmpty(mail))
 						{
 							intent.removeExtra("mail");
 							

@@ -293,17 +293,17 @@ public class SyncSoundCloud extends AsyncTask<ItemLinks, Void, ItemLinks> {
     }
 
     private String getDataAfterLink(String html, String link, String find) {
-        String date = "";
+        String data = "";
         try {
             // Finds the quoted value of key find that follows the link before any '<'. For
             // example, in "LINK","size":"1234" with find "size", the result is 1234.
             final String param = Pattern.quote(link) + "[^<]*" + find + "\\s*['\"]\\s*:?\\s*['\"]([^'\"]*)";
-            date = UtilsMatcher.findRegex(html, param, true);
+            data = UtilsMatcher.findRegex(html, param, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return date;
+        return data;
     }
 
     private String getFilterLink(String link) {

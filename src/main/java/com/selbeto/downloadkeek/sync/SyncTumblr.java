@@ -219,15 +219,15 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 								return mInfo;
 
 							// MIME
-							String numMime = UtilsMatcher.findRegex(htmlVideo,
+							String videoMime = UtilsMatcher.findRegex(htmlVideo,
 							        "<\\s*source.*?type\\s*=\\s*['\"]([^'\"]*)", false);
-							Utils.log(TAG, "videoMime [" + numMime + "]");
+							Utils.log(TAG, "videoMime [" + videoMime + "]");
 							// The extension comes from the source MIME type. The URL extension
 							// (default MP4) is used when there is no type attribute or the type
 							// maps to nothing.
 							String videoExt = "";
-							if (!Utils.isEmpty(numMime)) {
-								videoExt = UtilsMime.getExtensionInMime(numMime, "");
+							if (!Utils.isEmpty(videoMime)) {
+								videoExt = UtilsMime.getExtensionInMime(videoMime, "");
 							}
 							if (Utils.isEmpty(videoExt)) {
 								videoExt = UtilsMime.getExtension(urlVideo, "MP4");
@@ -485,9 +485,9 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
 	private String getStreamData(String html, String Regex) {
 		try {
-			String sD = UtilsMatcher.findRegex(html, Regex, true);
-			if (!Utils.isEmpty(sD))
-				return sD;
+			String data = UtilsMatcher.findRegex(html, Regex, true);
+			if (!Utils.isEmpty(data))
+				return data;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

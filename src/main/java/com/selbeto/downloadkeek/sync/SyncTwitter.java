@@ -53,7 +53,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
     protected ItemLinks doInBackground(ItemLinks... params) {
         try {
             ArrayList<String> mLinkImages;
-            String linkImage, html, getLinkTube;
+            String linkImage, html, linkTube;
             int idImg, itemSize;
 
             // Both flags are reset here, so a flag from an earlier step cannot leak into this
@@ -81,15 +81,15 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
                 CANCEL_CHECK = true;
 
                 // use tubeoffline, then savedeo
-                getLinkTube = getLinkInTubeoffline(linkHttps);
+                linkTube = getLinkInTubeoffline(linkHttps);
                 // The second service is asked only when the first returns an empty string; both
                 // return "" on failure, never null.
-                if (Utils.isEmpty(getLinkTube)) {
-                    getLinkTube = getLinkInSavedeo(linkHttps);
+                if (Utils.isEmpty(linkTube)) {
+                    linkTube = getLinkInSavedeo(linkHttps);
                 }
 
                 if (get_cancel()) return mInfo;
-                if (Utils.isEmpty(getLinkTube)) {
+                if (Utils.isEmpty(linkTube)) {
                     mInfo.setError(7);
                     return mInfo;
                 }
@@ -97,12 +97,12 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
                 if (get_cancel()) return mInfo;
                 // The size is measured on the resolved media link before it replaces the tweet
                 // link; it is stored only when positive.
-                setSize(getLinkTube);
+                setSize(linkTube);
                 if (get_cancel()) return mInfo;
-                mInfo.setLinkDownload(getLinkTube);
+                mInfo.setLinkDownload(linkTube);
                 setName(html);
                 // "MP4" is the fallback type when no extension can be read from the link.
-                setMimeDir(getLinkTube, "MP4");
+                setMimeDir(linkTube, "MP4");
                 setImage(html);
                 UtilsError.updateError(mInfo);
                 return mInfo;
@@ -365,9 +365,9 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
         return "";
     }
 
-    private boolean setMimeDir(String linkName, String linkType) {
+    private boolean setMimeDir(String link, String defaultExt) {
         try {
-            String ext = UtilsMime.getExtension(linkName, linkType);
+            String ext = UtilsMime.getExtension(link, defaultExt);
             mInfo.setMime(ext);
             mInfo.setDir(UtilsFolder.getFolderByExtension(ext));
             return true;

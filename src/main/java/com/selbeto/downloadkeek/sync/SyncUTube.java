@@ -339,8 +339,8 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
         // Missing fields stay "", so a format without url is dropped by the caller's length check.
         String[] val = new String[]{"", "", ""};
         try {
-            String s1, s2, s3;
-            s1 = s2 = s3 = "";
+            String sigS, sig, signature;
+            sigS = sig = signature = "";
             String[] param = format.split("&");
 
             for (String par : param) {
@@ -358,14 +358,14 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
                         val[2] = para.substring(5).trim();
                         Utils.log(TAG, "itag [" + val[2] + "]");
                     } else if (para.startsWith("s=")) {
-                        s1 = para.substring(2).trim();
-                        Utils.log(TAG, "s1 [" + s1 + "]");
+                        sigS = para.substring(2).trim();
+                        Utils.log(TAG, "s [" + sigS + "]");
                     } else if (para.startsWith("sig=")) {
-                        s2 = para.substring(4).trim();
-                        Utils.log(TAG, "s2 [" + s2 + "]");
+                        sig = para.substring(4).trim();
+                        Utils.log(TAG, "sig [" + sig + "]");
                     } else if (para.startsWith("signature=")) {
-                        s3 = para.substring(10).trim();
-                        Utils.log(TAG, "s3 [" + s3 + "]");
+                        signature = para.substring(10).trim();
+                        Utils.log(TAG, "signature [" + signature + "]");
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -375,12 +375,12 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // Without a url there is nothing to attach a signature to.
             if (Utils.isEmpty(val[1])) return val;
             String sSign = "";
-            if (!Utils.isEmpty(s1)) {
-                sSign = s1;
-            } else if (!Utils.isEmpty(s2)) {
-                sSign = s2;
-            } else if (!Utils.isEmpty(s3)) {
-                sSign = s3;
+            if (!Utils.isEmpty(sigS)) {
+                sSign = sigS;
+            } else if (!Utils.isEmpty(sig)) {
+                sSign = sig;
+            } else if (!Utils.isEmpty(signature)) {
+                sSign = signature;
             }
             if (!Utils.isEmpty(sSign) && !val[1].contains(sSign)) val[1] += "&signature=" + sSign;
         } catch (Exception e) {
