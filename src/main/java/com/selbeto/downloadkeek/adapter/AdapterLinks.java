@@ -64,7 +64,6 @@ public class AdapterLinks extends BaseAdapter {
         this.mInfoMain = infoMain;
         this.mClickMain = listenerMain;
         this.mClickItem = listenerItem;
-        this.mClickItem = listenerItem;
         this.mShowType = type_show;
         imageLoader = InitImageLoader.getImageLoader();
         bRight = mActivity.getResources().getBoolean(R.bool.is_right_to_left);

@@ -354,10 +354,8 @@ public class FrgntDownloads extends Fragment implements
                     String fullName = new File(info.getPath()).getName();
                     Utils.log(TAG, "fullName[" + fullName + "]");
 
-                    DownloadManager.Request request = null;
                     // definimos el request como Download Manager Request
-                    String defLink = info.getLinkDownload();
-                    request = new DownloadManager.Request(Uri.parse(defLink));
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(info.getLinkDownload()));
 
                     // Carpeta y Nombre de destino
                     request.setDestinationInExternalPublicDir(UtilsFolder.removeFolderAbs(info.getDir()),

@@ -271,7 +271,7 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
                 if (!Utils.isEmpty(path)) {
                     File file = new File(path);
                     if (file.exists()) {
-                        new File(path).delete();
+                        file.delete();
                     }
                 }
             } catch (Exception e) {
@@ -598,7 +598,7 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
      */
     private void popupWindow() {
         try {
-            LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(mActivity);
+            LayoutInflater inflator = LayoutInflater.from(mActivity);
             View layout = inflator.inflate(R.layout.main_files_progress, new LinearLayout(mActivity));
             mPopupWindow.setContentView(layout);
             mPopupWindow.setFocusable(true);
@@ -775,7 +775,6 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
                             // Adds the item only if at least one byte was downloaded and the file
                             // exists.
                             if (bytes > 0 && file.exists()) {
-                                final String path1 = path;
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -783,10 +782,10 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
                                         // running, because that scan rebuilds mListItemAll.
                                         if (mSyncAddToList != null) {
                                             if (mSyncAddToList.getStatus() != AsyncTask.Status.PENDING && mSyncAddToList.getStatus() != AsyncTask.Status.RUNNING) {
-                                                addItem(id, time, path1, file, columnUrl);
+                                                addItem(id, time, path, file, columnUrl);
                                             }
                                         } else {
-                                            addItem(id, time, path1, file, columnUrl);
+                                            addItem(id, time, path, file, columnUrl);
                                         }
                                     }
                                 });

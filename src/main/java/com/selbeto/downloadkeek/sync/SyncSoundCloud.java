@@ -173,8 +173,7 @@ public class SyncSoundCloud extends AsyncTask<ItemLinks, Void, ItemLinks> {
         try {
             mListener.onComplete(result);
         } catch (Exception e) {
-            final String message = "onPostExecute";
-            FirebaseCrash.logcat(Log.ERROR, TAG, message);
+            FirebaseCrash.logcat(Log.ERROR, TAG, "onPostExecute");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -190,8 +189,7 @@ public class SyncSoundCloud extends AsyncTask<ItemLinks, Void, ItemLinks> {
             mInfo.setError(5);
             mListener.onComplete(mInfo);
         } catch (Exception e) {
-            final String message = "onCancelled";
-            FirebaseCrash.logcat(Log.ERROR, TAG, message);
+            FirebaseCrash.logcat(Log.ERROR, TAG, "onCancelled");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -208,8 +206,7 @@ public class SyncSoundCloud extends AsyncTask<ItemLinks, Void, ItemLinks> {
                 return true;
             }
         } catch (Exception e) {
-            final String message = "get_cancel";
-            FirebaseCrash.logcat(Log.ERROR, TAG, message);
+            FirebaseCrash.logcat(Log.ERROR, TAG, "get_cancel");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }

@@ -118,8 +118,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
                 for (String mLink : mLinkImages) {
                     if (get_cancel()) return mInfo;
 
-                    linkImage = mLink;
-                    linkImage = UtilsMatcher.findRegex(linkImage, "(https?://.*?[^:]*)", true);
+                    linkImage = UtilsMatcher.findRegex(mLink, "(https?://.*?[^:]*)", true);
 
                     String ext = UtilsMime.getExtension(linkImage, "JPG");
                     // Only the first image fills the main item and costs a size request; the

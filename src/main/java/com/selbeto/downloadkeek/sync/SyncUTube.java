@@ -45,7 +45,7 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
         try {
             String sLinkGVI = "https://www.youtube.com/get_video_info?eurl=http%3A%2F%2Ftwitter.com%2F&sts=16407&hl=";
             ArrayList<ItemMultiLinks> mMultiLinks = new ArrayList<>();
-            String sGetInfo, sLanguage, sVideoID, sThumbnailUrl, sIurlmq, sIurl, sIurlhq, sKey, sVal, sTitle;
+            String sGetInfo, sLanguage, sVideoID, sThumbnailUrl, sIurlmq, sIurl, sIurlhq, sKey, sVal;
 
             // check cancel
             if (get_cancel()) return mInfo;
@@ -93,8 +93,7 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
                         switch (sKey) {
                             case "title":
                                 Utils.log(TAG, "title [" + sVal + "]");
-                                sTitle = sVal;
-                                mInfo.setName(sTitle);
+                                mInfo.setName(sVal);
                                 break;
 
                             // set thumbnail url

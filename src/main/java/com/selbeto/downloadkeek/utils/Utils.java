@@ -361,7 +361,7 @@ public class Utils {
                 File file = new File(path);
                 // Returns false for a blank path, a missing file or a failed delete.
                 if (file.exists())
-                    return new File(path).delete();
+                    return file.delete();
             }
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "removeFile");

@@ -40,7 +40,7 @@ public class UtilsMultiLinks {
         try {
             for (int i = 0; i < lstArray.size(); i++) {
                 ItemMultiLinks info_multi_link=lstArray.get(i);
-                if (info_multi_link.getId() == Utils.longToInt(id)) {
+                if (info_multi_link.getId() == id) {
                     info=info_multi_link;
                     info_multi_link.setSelected(true);
                 } else {
