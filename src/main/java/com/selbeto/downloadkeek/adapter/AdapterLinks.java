@@ -6,6 +6,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,9 +150,9 @@ public class AdapterLinks extends BaseAdapter {
             setEditHeader(holder);
 
         } catch (Exception e) {
-            // Priority 6 is Log.ERROR. Every step reports its exception and carries on, so a bad
-            // row never breaks the whole list.
-            FirebaseCrash.logcat(6, TAG, "populateHeader");
+            // Every step reports its exception and carries on, so a bad row never breaks the
+            // whole list.
+            FirebaseCrash.logcat(Log.ERROR, TAG, "populateHeader");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -186,7 +187,7 @@ public class AdapterLinks extends BaseAdapter {
                     mInfoMain.getUnLockDownload() ? dDownloadGrey : iconDownloadWhite);
             holder.btnStop.setImageResource(!mInfoMain.getUnLockStop() ? dStopGrey : iconStopWhite);
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setIconHeader");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setIconHeader");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -314,7 +315,7 @@ public class AdapterLinks extends BaseAdapter {
                 holder.btnStop.setOnLongClickListener(null);
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setClickHeader");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setClickHeader");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -391,7 +392,7 @@ public class AdapterLinks extends BaseAdapter {
                 holder.editTextLinks.addTextChangedListener(holder.watcherLinks);
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setEditHeader");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setEditHeader");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -410,7 +411,7 @@ public class AdapterLinks extends BaseAdapter {
             btnCheck.setOnClickListener(null);
             btnCheck.setOnLongClickListener(null);
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setEnabledCheck");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setEnabledCheck");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -429,7 +430,7 @@ public class AdapterLinks extends BaseAdapter {
             setClickBtnsItem(holder, info);
             setZoomThumbnail(holder, info);
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "populateItem");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "populateItem");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -482,7 +483,7 @@ public class AdapterLinks extends BaseAdapter {
                 }
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setLinkMulti");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setLinkMulti");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -520,7 +521,7 @@ public class AdapterLinks extends BaseAdapter {
                 }
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setImageItem");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setImageItem");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -560,7 +561,7 @@ public class AdapterLinks extends BaseAdapter {
             holder.txtDownloadSpeedItem.setText(Utils.getPercentageText(mActivity, info.getSize(),
                     info.getBytes()));
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setDataItem");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setDataItem");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -588,7 +589,7 @@ public class AdapterLinks extends BaseAdapter {
                 holder.txtLinkItem.setVisibility(View.GONE);
             }
 
-            if (info.getError() == 4) {
+            if (info.getError() == UtilsError.ERROR_EXISTS_URL) {
                 holder.txtLinkItem.setMaxLines(3);
                 holder.txtNameItem.setVisibility(View.GONE);
                 holder.txtDirItem.setVisibility(View.GONE);
@@ -605,7 +606,7 @@ public class AdapterLinks extends BaseAdapter {
             setShowSizes(holder, info);
             setShowTime(holder, info);
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setShowItem");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setShowItem");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -621,7 +622,7 @@ public class AdapterLinks extends BaseAdapter {
                 holder.txtSizeSaveItem.setVisibility(View.VISIBLE);
                 holder.txtDownloadSpeedItem.setVisibility(View.VISIBLE);
             } else {
-                if (info.getError() == 9) {
+                if (info.getError() == UtilsError.ERROR_EXISTS_FILE) {
                     holder.txtSizeTotalItem.setVisibility(View.VISIBLE);
                 } else if (UtilsError.notError(info.getError())) {
                     if (UtilsSettings.checkShowSize()) {
@@ -630,7 +631,7 @@ public class AdapterLinks extends BaseAdapter {
                 }
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setShowSizes");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setShowSizes");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -641,12 +642,12 @@ public class AdapterLinks extends BaseAdapter {
             // The time is visible in downloads mode, for error code 9, or when downloading equals
             // 3. Otherwise it stays hidden from setShowItem's baseline.
             if (mShowType == SHOW_DOWNLOADS ||
-                    info.getError() == 9 ||
-                    info.getDownloading() == 3) {
+                    info.getError() == UtilsError.ERROR_EXISTS_FILE ||
+                    info.getDownloading() == ItemLinks.DOWNLOAD_SUCCESS) {
                 holder.txtTimeItem.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setShowTime");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setShowTime");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -674,41 +675,41 @@ public class AdapterLinks extends BaseAdapter {
             holder.vLine.setVisibility(View.GONE);
 
             switch (gr) {
-                case 5:
+                case ItemLinks.GROUP_OPN_SHR:
                     holder.btnOpenItem.setVisibility(View.VISIBLE);
                     holder.btnShareItem.setVisibility(View.VISIBLE);
                     holder.vShareItem.setVisibility(View.VISIBLE);
                     break;
-                case 1:
+                case ItemLinks.GROUP_DEL_REC:
                     holder.btnDeleteItem.setVisibility(View.VISIBLE);
                     holder.btnReCheckItem.setVisibility(View.VISIBLE);
                     holder.vDeleteItem.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case ItemLinks.GROUP_DEL_REC_IGN:
                     holder.btnDeleteItem.setVisibility(View.VISIBLE);
                     holder.btnReCheckItem.setVisibility(View.VISIBLE);
                     holder.btnIgnoreItem.setVisibility(View.VISIBLE);
                     holder.vDeleteItem.setVisibility(View.VISIBLE);
                     holder.vIgnoreItem.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case ItemLinks.GROUP_DEL:
                     holder.btnDeleteItem.setVisibility(View.VISIBLE);
                     holder.vLine.setVisibility(View.VISIBLE);
                     holder.progressCheckItem.setVisibility(View.GONE);
                     break;
-                case 7:
+                case ItemLinks.GROUP_DEL_DWN:
                     holder.btnDeleteItem.setVisibility(View.VISIBLE);
                     holder.btnDownloadItem.setVisibility(View.VISIBLE);
                     holder.vDeleteItem.setVisibility(View.VISIBLE);
                     break;
-                case 4:
+                case ItemLinks.GROUP_DEL_REC_DWN:
                     holder.btnDeleteItem.setVisibility(View.VISIBLE);
                     holder.btnReCheckItem.setVisibility(View.VISIBLE);
                     holder.btnDownloadItem.setVisibility(View.VISIBLE);
                     holder.vDeleteItem.setVisibility(View.VISIBLE);
                     holder.vReCheckItem.setVisibility(View.VISIBLE);
                     break;
-                case 6:
+                case ItemLinks.GROUP_OPN_SHR_IGN:
                     holder.btnIgnoreItem.setVisibility(View.VISIBLE);
                     holder.btnOpenItem.setVisibility(View.VISIBLE);
                     holder.btnShareItem.setVisibility(View.VISIBLE);
@@ -722,7 +723,7 @@ public class AdapterLinks extends BaseAdapter {
                     break;
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setShowGroupBtns");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setShowGroupBtns");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -827,7 +828,7 @@ public class AdapterLinks extends BaseAdapter {
             setLinkItem(holder, info);
             setNameDirItem(holder, info);
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setClickBtnsItem");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setClickBtnsItem");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -838,7 +839,7 @@ public class AdapterLinks extends BaseAdapter {
             // For error code 9 or in downloads mode, name and dir are read-only: a short press
             // shows a label and long-press listeners are cleared. Otherwise a click opens the
             // editor and a long press shows the hint.
-            if (info.getError() == 9 || mShowType == SHOW_DOWNLOADS) {
+            if (info.getError() == UtilsError.ERROR_EXISTS_FILE || mShowType == SHOW_DOWNLOADS) {
                 Utils.setMsgClick(holder.txtNameItem, mActivity.getString(R.string.name_file));
                 Utils.setMsgClick(holder.txtDirItem, mActivity.getString(R.string.dir_save));
                 holder.txtNameItem.setOnLongClickListener(null);
@@ -862,7 +863,7 @@ public class AdapterLinks extends BaseAdapter {
                 });
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setNameDirItem");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setNameDirItem");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -891,7 +892,7 @@ public class AdapterLinks extends BaseAdapter {
                 });
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setLinkItem");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setLinkItem");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -903,13 +904,13 @@ public class AdapterLinks extends BaseAdapter {
             // SHOW_NEW mode, error code 9 with a path opens the file, an image URL allows zoom,
             // and anything else shows the no-thumbnail hint.
             if (mShowType == SHOW_DOWNLOADS) {
-                if (info.getDownloading() == 3) {
+                if (info.getDownloading() == ItemLinks.DOWNLOAD_SUCCESS) {
                     clickThumbnail(holder, info);
                 } else {
                     notThumbnail(holder);
                 }
             } else {
-                if (info.getError() == 9 && !Utils.isEmpty(info.getPath())) {
+                if (info.getError() == UtilsError.ERROR_EXISTS_FILE && !Utils.isEmpty(info.getPath())) {
                     clickThumbnail(holder, info);
                 } else if (!Utils.isEmpty(info.getUrlImage())) {
                     Utils.setMsgLongClick(holder.imgLinkItem, mActivity.getString(R.string.thumb_zoom));
@@ -931,7 +932,7 @@ public class AdapterLinks extends BaseAdapter {
                 }
             }
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "setZoomThumbnail");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "setZoomThumbnail");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -950,7 +951,7 @@ public class AdapterLinks extends BaseAdapter {
             Utils.setMsgLongClick(holder.imgNetLinkItem, tNot);
             Utils.setMsgClick(holder.imgNetLinkItem, tNot);
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "notThumbnail");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "notThumbnail");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -980,7 +981,7 @@ public class AdapterLinks extends BaseAdapter {
                 }
             });
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "clickThumbnail");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "clickThumbnail");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }
@@ -994,7 +995,7 @@ public class AdapterLinks extends BaseAdapter {
             mListItem.remove(info);
             notifyDataSetChanged();
         } catch (Exception e) {
-            FirebaseCrash.logcat(6, TAG, "deleteItem");
+            FirebaseCrash.logcat(Log.ERROR, TAG, "deleteItem");
             FirebaseCrash.report(e);
             e.printStackTrace();
         }

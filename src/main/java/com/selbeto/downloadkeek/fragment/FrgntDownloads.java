@@ -31,6 +31,7 @@ import com.selbeto.downloadkeek.db.DbAdapter;
 import com.selbeto.downloadkeek.free.FirebaseAnalyticsGoogle;
 import com.selbeto.downloadkeek.free.GoogleAds;
 import com.selbeto.downloadkeek.utils.Utils;
+import com.selbeto.downloadkeek.utils.UtilsError;
 import com.selbeto.downloadkeek.utils.UtilsFolder;
 import com.selbeto.downloadkeek.utils.UtilsLink;
 import com.selbeto.downloadkeek.utils.UtilsMime;
@@ -101,7 +102,7 @@ public class FrgntDownloads extends Fragment implements
 
         // Asignamos adapter al Layout
         mAdapter = new AdapterLinks(mActivity, mListItem,
-                mInfoMain, this, this, 1);
+                mInfoMain, this, this, AdapterLinks.SHOW_DOWNLOADS);
 
         // Agregamos NULL, para no contar el Header
         mListItem.add(null);
@@ -265,8 +266,8 @@ public class FrgntDownloads extends Fragment implements
                     ItemLinks info = mListItem.get(i);
                     // Los Elemento con Status Finalizado o con Error no
                     // se detienen.
-                    if ((info.getDownloading() != 3) &&
-                            (info.getDownloading() != 4)) {
+                    if ((info.getDownloading() != ItemLinks.DOWNLOAD_SUCCESS) &&
+                            (info.getDownloading() != ItemLinks.DOWNLOAD_ERROR)) {
                         onStopItem(info);
                     }
 
@@ -307,14 +308,14 @@ public class FrgntDownloads extends Fragment implements
             mDownloadManager.remove(info.getId());
 
             // Dependiendo del Numero, Indicamos en Fragment el Estado
-            info.setDownloading(4);
+            info.setDownloading(ItemLinks.DOWNLOAD_ERROR);
 
             // Estado de la Descarga y BTN Gone
             info.setIndeterminate(NO);
 
             info.setState(getString(R.string.cancel_download_link));
 
-            info.setGroupBtns(7);
+            info.setGroupBtns(ItemLinks.GROUP_DEL_DWN);
 
             mAdapter.notifyDataSetChanged();
             changeInfoMain();
@@ -345,10 +346,10 @@ public class FrgntDownloads extends Fragment implements
                         // Error en Analytics
                     }
 
-                    info.setDownloading(1);
+                    info.setDownloading(ItemLinks.DOWNLOAD_RUN);
                     info.setIndeterminate(YES);
                     info.setState(getString(R.string.prepare_download_link));
-                    info.setGroupBtns(0);
+                    info.setGroupBtns(ItemLinks.GROUP_STOP);
 
                     // The row's name already holds its extension, so the file keeps the name it had
                     String fullName = new File(info.getPath()).getName();
@@ -492,10 +493,10 @@ public class FrgntDownloads extends Fragment implements
                 // Agregamos el Item al Final de la Lista general
                 info = new ItemLinks(id, time,
                         (I_BACKGROUND ? R.drawable.box_light : R.drawable.box_deep),
-                        0, 0, size, null, "", link, file.getName(),
+                        Utils.ID_LINK_OTHER, UtilsError.NOT_ERROR_LINK, size, null, "", link, file.getName(),
                         UtilsMime.getExtension(path, ""), file.getParent(),
                         "", path, "", "", true, true,
-                        0, bytes, 1, null);
+                        ItemLinks.GROUP_STOP, bytes, ItemLinks.DOWNLOAD_RUN, null);
 
 
                 // Only a successful add flips the background flag, so colours keep alternating
@@ -564,8 +565,8 @@ public class FrgntDownloads extends Fragment implements
                             info.setState(getString(R.string.prepare_download_link));
                             info.setIndeterminate(YES);
                         }
-                        info.setGroupBtns(0);
-                        info.setDownloading(1);
+                        info.setGroupBtns(ItemLinks.GROUP_STOP);
+                        info.setDownloading(ItemLinks.DOWNLOAD_RUN);
                         break;
                     // Paused items get state 2 and stay indeterminate. The text depends on the
                     // DownloadManager reason.
@@ -587,12 +588,12 @@ public class FrgntDownloads extends Fragment implements
                         }
 
                         info.setIndeterminate(YES);
-                        info.setGroupBtns(0);
-                        info.setDownloading(2);
+                        info.setGroupBtns(ItemLinks.GROUP_STOP);
+                        info.setDownloading(ItemLinks.DOWNLOAD_PAUSED);
                         break;
                     case DownloadManager.STATUS_SUCCESSFUL: // 8
                         // A row already handled as finished is left as it is on later changes.
-                        if (info.getDownloading() == 3)
+                        if (info.getDownloading() == ItemLinks.DOWNLOAD_SUCCESS)
                             break;
 
                         // Descarga Completa
@@ -605,20 +606,20 @@ public class FrgntDownloads extends Fragment implements
                         if (bytes < 1) {
                             // Archivo vacio, lo eliminamos
                             info.setState(getString(R.string.failed_download));
-                            info.setDownloading(4);
-                            info.setGroupBtns(7);
+                            info.setDownloading(ItemLinks.DOWNLOAD_ERROR);
+                            info.setGroupBtns(ItemLinks.GROUP_DEL_DWN);
                             Utils.removeFile(info.getPath());
                         } else if (bytes < size) {
                             // Connection Lost in Download or Error
                             // Hubo Error en la Conexion o lo detuvo
                             info.setState(getString(R.string.lost_connection));
-                            info.setGroupBtns(4);
-                            info.setDownloading(4);
+                            info.setGroupBtns(ItemLinks.GROUP_DEL_REC_DWN);
+                            info.setDownloading(ItemLinks.DOWNLOAD_ERROR);
                         } else {
                             // Descarga Correcta
                             info.setState(getString(R.string.success_download));
-                            info.setDownloading(3);
-                            info.setGroupBtns(5);
+                            info.setDownloading(ItemLinks.DOWNLOAD_SUCCESS);
+                            info.setGroupBtns(ItemLinks.GROUP_OPN_SHR);
                             // Buscamos Thumbnail
                             info.setDrawable(Utils.getThumbnail(mActivity, info.getPath(), NO));
                             // Guardamos los Datos en la DB
@@ -648,15 +649,15 @@ public class FrgntDownloads extends Fragment implements
                                 break;
                         }
                         info.setIndeterminate(false);
-                        info.setGroupBtns(7);
-                        info.setDownloading(4);
+                        info.setGroupBtns(ItemLinks.GROUP_DEL_DWN);
+                        info.setDownloading(ItemLinks.DOWNLOAD_ERROR);
                         break;
                     // STATUS_PENDING and any other status are shown as preparing, in state 1.
                     default:
                         info.setState(getString(R.string.prepare_download_link));
                         info.setIndeterminate(YES);
-                        info.setGroupBtns(0);
-                        info.setDownloading(1);
+                        info.setGroupBtns(ItemLinks.GROUP_STOP);
+                        info.setDownloading(ItemLinks.DOWNLOAD_RUN);
                         break;
                 }
 
@@ -751,19 +752,19 @@ public class FrgntDownloads extends Fragment implements
                 if (info != null) {
 
                     // Obtenemos el Tamaño de los Status (Run, Paused, Error y Success)
-                    if (info.getDownloading() == 1) {
+                    if (info.getDownloading() == ItemLinks.DOWNLOAD_RUN) {
                         sizeRun++;
                     }
 
-                    if (info.getDownloading() == 2) {
+                    if (info.getDownloading() == ItemLinks.DOWNLOAD_PAUSED) {
                         sizePaused++;
                     }
 
-                    if (info.getDownloading() == 3) {
+                    if (info.getDownloading() == ItemLinks.DOWNLOAD_SUCCESS) {
                         sizeSuccess++;
                     }
 
-                    if (info.getDownloading() == 4) {
+                    if (info.getDownloading() == ItemLinks.DOWNLOAD_ERROR) {
                         sizeError++;
                     }
 
@@ -876,17 +877,17 @@ public class FrgntDownloads extends Fragment implements
 
         boolean isBusy = true;
         try {
-            if (info.getDownloading() == 3) {
+            if (info.getDownloading() == ItemLinks.DOWNLOAD_SUCCESS) {
                 // Descarga ya terminada
                 Utils.showToast(mActivity, R.string.success_this_download, Toast.LENGTH_LONG);
-                info.setGroupBtns(5);
+                info.setGroupBtns(ItemLinks.GROUP_OPN_SHR);
                 mAdapter.notifyDataSetChanged();
             } else if (
-                    (info.getDownloading() == 1) ||
-                            (info.getDownloading() == 2)) {
+                    (info.getDownloading() == ItemLinks.DOWNLOAD_RUN) ||
+                            (info.getDownloading() == ItemLinks.DOWNLOAD_PAUSED)) {
 
                 Utils.showToast(mActivity, R.string.stop_this_download, Toast.LENGTH_SHORT);
-                info.setGroupBtns(0);
+                info.setGroupBtns(ItemLinks.GROUP_STOP);
                 mAdapter.notifyDataSetChanged();
             } else {
                 isBusy = false;

@@ -41,6 +41,7 @@ import com.selbeto.downloadkeek.free.GoogleAds;
 import com.selbeto.downloadkeek.free.PopupPlus;
 import com.selbeto.downloadkeek.other.EndlessRecyclerOnScrollListener;
 import com.selbeto.downloadkeek.utils.Utils;
+import com.selbeto.downloadkeek.utils.UtilsError;
 import com.selbeto.downloadkeek.utils.UtilsMime;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -583,7 +584,7 @@ public class FrgntFiles extends Fragment implements AdapterFiles.OnClickItem {
      */
     private ItemLinks addInfo(long id, long time, long size, String name, String ext, String path, String link, Drawable tmb, String columnUrl) {
         try {
-            return new ItemLinks(id, time, R.drawable.box_deep, 0, 0, Utils.longToInt(size), tmb, "", columnUrl, name, ext, path, "", link, "", "", false, false, 0, 0, 0, null);
+            return new ItemLinks(id, time, R.drawable.box_deep, Utils.ID_LINK_OTHER, UtilsError.NOT_ERROR_LINK, Utils.longToInt(size), tmb, "", columnUrl, name, ext, path, "", link, "", "", false, false, ItemLinks.GROUP_STOP, 0, ItemLinks.DOWNLOAD_NO, null);
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "addInfo");
             FirebaseCrash.report(e);

@@ -126,7 +126,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
         mDownloadObserver = new DownloadChangeObserver(new Handler());
         mInfoMain = new ItemHeader(YES, YES, NO, NO, NO, "", getString(R.string.paste_desc), 0, NO);
 
-        mAdapter = new AdapterLinks(mActivity, mListItem, mInfoMain, this, this, 0);
+        mAdapter = new AdapterLinks(mActivity, mListItem, mInfoMain, this, this, AdapterLinks.SHOW_NEW);
         // Position 0 is reserved for the header row
         mListItem.add(null);
         ((ListView) rootView.findViewById(R.id.list)).setAdapter(mAdapter);
@@ -308,8 +308,8 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                 info.setState(getString(R.string.prepare_download_link));
                                 info.setIndeterminate(YES);
                             }
-                            info.setGroupBtns(0);
-                            info.setDownloading(1);
+                            info.setGroupBtns(ItemLinks.GROUP_STOP);
+                            info.setDownloading(ItemLinks.DOWNLOAD_RUN);
                             break;
                         case DownloadManager.STATUS_PAUSED:
                             switch (reason) {
@@ -327,8 +327,8 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                     break;
                             }
                             info.setIndeterminate(YES);
-                            info.setGroupBtns(0);
-                            info.setDownloading(2);
+                            info.setGroupBtns(ItemLinks.GROUP_STOP);
+                            info.setDownloading(ItemLinks.DOWNLOAD_PAUSED);
                             break;
                         case DownloadManager.STATUS_FAILED:
                             switch (reason) {
@@ -346,13 +346,13 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                     break;
                             }
                             info.setIndeterminate(NO);
-                            info.setGroupBtns(4);
-                            info.setDownloading(4);
+                            info.setGroupBtns(ItemLinks.GROUP_DEL_REC_DWN);
+                            info.setDownloading(ItemLinks.DOWNLOAD_ERROR);
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL:
                             // A download already handled as finished is left as it is on later
                             // changes.
-                            if (info.getDownloading() == 3)
+                            if (info.getDownloading() == ItemLinks.DOWNLOAD_SUCCESS)
                                 break;
 
                             info.setIndeterminate(NO);
@@ -368,8 +368,8 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                     }
                                 });
 
-                                info.setGroupBtns(4);
-                                info.setDownloading(4);
+                                info.setGroupBtns(ItemLinks.GROUP_DEL_REC_DWN);
+                                info.setDownloading(ItemLinks.DOWNLOAD_ERROR);
                                 break;
                             }
 
@@ -379,15 +379,15 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                             if (bytes < total) {
                                 info.setState(getString(R.string.lost_connection));
 
-                                info.setGroupBtns(4);
-                                info.setDownloading(4);
+                                info.setGroupBtns(ItemLinks.GROUP_DEL_REC_DWN);
+                                info.setDownloading(ItemLinks.DOWNLOAD_ERROR);
                                 break;
                             }
 
-                            info.setError(0);
-                            info.setDownloading(3);
+                            info.setError(UtilsError.NOT_ERROR_LINK);
+                            info.setDownloading(ItemLinks.DOWNLOAD_SUCCESS);
                             info.setState(getString(R.string.success_download));
-                            info.setGroupBtns(5);
+                            info.setGroupBtns(ItemLinks.GROUP_OPN_SHR);
                             info.setDrawable(Utils.getThumbnail(mActivity, path, NO));
                             info.setPath(path);
                             info.setTime(time);
@@ -404,8 +404,8 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                         default:
                             info.setState(getString(R.string.prepare_download_link));
                             info.setIndeterminate(YES);
-                            info.setGroupBtns(0);
-                            info.setDownloading(1);
+                            info.setGroupBtns(ItemLinks.GROUP_STOP);
+                            info.setDownloading(ItemLinks.DOWNLOAD_RUN);
                             break;
                     }
 
@@ -464,7 +464,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                 if (UtilsError.notError(info.getError())) {
                     iAll++;
 
-                    if (info.getDownloading() == 0 || info.getDownloading() == 4) {
+                    if (info.getDownloading() == ItemLinks.DOWNLOAD_NO || info.getDownloading() == ItemLinks.DOWNLOAD_ERROR) {
                         if (downloadFile(info, NO))
                             iAllYes++;
                         else iAllNo++;
@@ -521,7 +521,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
 
             for (int i = 1; i < mListItem.size(); i++) {
                 ItemLinks info = mListItem.get(i);
-                if (info.getDownloading() == 1 || info.getDownloading() == 2)
+                if (info.getDownloading() == ItemLinks.DOWNLOAD_RUN || info.getDownloading() == ItemLinks.DOWNLOAD_PAUSED)
                     downloadStop(info, NO);
             }
 
@@ -561,7 +561,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
             info.setTime(0L);
             info.setSize(-1);
             info.setType(getTypeLink(info.getLinkShow()));
-            info.setError(0);
+            info.setError(UtilsError.NOT_ERROR_LINK);
             info.setDrawable(null);
             info.setLinkDownload(info.getLinkShow());
             info.setPath("");
@@ -570,9 +570,9 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
             info.setIndeterminate(YES);
             info.setCheck(YES);
             info.setBytes(0);
-            info.setDownloading(0);
+            info.setDownloading(ItemLinks.DOWNLOAD_NO);
             info.setMultiLink(null);
-            checkError(info, 0, getString(R.string.again_check_wait));
+            checkError(info, ItemLinks.GROUP_STOP, getString(R.string.again_check_wait));
 
             mAdapter.notifyDataSetChanged();
 
@@ -602,11 +602,11 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                             // A link already recorded as downloaded becomes error 9, and the row
                             // is filled from the existing file.
                             if (mDbAdapter.existsFile("_url_download", mInfo.getLinkDownload())) {
-                                mInfo.setError(9);
+                                mInfo.setError(UtilsError.ERROR_EXISTS_FILE);
                                 setInfoExists(mInfo);
                             }
 
-                            checkError(mInfo, 4, getString(R.string.check_completely));
+                            checkError(mInfo, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.check_completely));
 
                             mAdapter.notifyDataSetChanged();
 
@@ -648,7 +648,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
     @Override
     public void onStopItem(ItemLinks info) {
         try {
-            if (info.getDownloading() == 1 || info.getDownloading() == 2) {
+            if (info.getDownloading() == ItemLinks.DOWNLOAD_RUN || info.getDownloading() == ItemLinks.DOWNLOAD_PAUSED) {
                 downloadStop(info, YES);
                 return;
             }
@@ -658,8 +658,8 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
             } catch (Exception e) {
             }
 
-            info.setError(5);
-            checkError(info, 1, getString(R.string.error_link_stop_check));
+            info.setError(UtilsError.ERROR_STOP_CHECK);
+            checkError(info, ItemLinks.GROUP_DEL_REC, getString(R.string.error_link_stop_check));
 
             mAdapter.notifyDataSetChanged();
 
@@ -721,7 +721,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
             } catch (Exception e) {
             }
 
-            info.setError(0);
+            info.setError(UtilsError.NOT_ERROR_LINK);
             info.setIndeterminate(NO);
             info.setDir(UtilsFolder.getFolderByExtension(info.getMime()));
             info.setPath("");
@@ -737,7 +737,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
             info.setSize(-1);
             info.setTime(0L);
 
-            checkError(info, 4, getString(R.string.yes_ignore));
+            checkError(info, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.yes_ignore));
 
             mAdapter.notifyDataSetChanged();
 
@@ -758,7 +758,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
             return;
 
         // Type 3: video links offer a quality choice
-        if (info.getType() == 3)
+        if (info.getType() == Utils.ID_LINK_UTUBE)
             changeQuality(info);
         else changeLinkImages(info);
     }
@@ -786,10 +786,10 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                     if (!chosenDir.equals(old)) {
                         info.setDir(chosenDir);
 
-                        if (info.getError() == 8) {
-                            info.setError(0);
+                        if (info.getError() == UtilsError.ERROR_FOLDER) {
+                            info.setError(UtilsError.NOT_ERROR_LINK);
                             info.setIndeterminate(NO);
-                            checkError(info, 1, getString(R.string.yes_ignore_check));
+                            checkError(info, ItemLinks.GROUP_DEL_REC, getString(R.string.yes_ignore_check));
                         }
 
                         mAdapter.notifyDataSetChanged();
@@ -872,9 +872,9 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
         try {
             mDownloadManager.remove(info.getId());
             info.setCheck(NO);
-            info.setDownloading(0);
+            info.setDownloading(ItemLinks.DOWNLOAD_NO);
             info.setIndeterminate(NO);
-            checkError(info, 4, getString(R.string.cancel_download_link));
+            checkError(info, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.cancel_download_link));
 
             mAdapter.notifyDataSetChanged();
 
@@ -904,7 +904,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
             // An item with an error is not downloaded; only its state text and buttons are
             // refreshed.
             if (!UtilsError.notError(info.getError())) {
-                checkError(info, 4, getString(R.string.again_download_check));
+                checkError(info, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.again_download_check));
                 mAdapter.notifyDataSetChanged();
 
                 return false;
@@ -915,9 +915,9 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
             } catch (Exception e) {
             }
 
-            info.setDownloading(1);
+            info.setDownloading(ItemLinks.DOWNLOAD_RUN);
             info.setIndeterminate(YES);
-            checkError(info, 0, getString(R.string.prepare_download_link));
+            checkError(info, ItemLinks.GROUP_STOP, getString(R.string.prepare_download_link));
             // The mime field holds the extension, e.g. name "clip" and mime "mp4" give "clip.mp4".
             String fullName = info.getName() + "." + info.getMime();
             Utils.log(TAG, "fullName[" + fullName + "]");
@@ -979,8 +979,8 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
 
             // Names are limited to 65 characters and extensions to 10, with each filter's own
             // allowed characters.
-            edtName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(65), UtilsName.filterName});
-            edtMime.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10), UtilsMime.filterMime});
+            edtName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(UtilsName.MAX_FILE_NAME), UtilsName.filterName});
+            edtMime.setFilters(new InputFilter[]{new InputFilter.LengthFilter(UtilsMime.MAX_FILE_EXT), UtilsMime.filterMime});
             edtDialog.setTitle(R.string.title_edit_name_ext);
             edtDialog.setView(vDialog).
                     setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1001,10 +1001,10 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                             info.setMime(newMime);
 
                             // Editing clears the name and extension errors 1 and 2 only.
-                            if (info.getError() == 1 || info.getError() == 2) {
-                                info.setError(0);
+                            if (info.getError() == UtilsError.ERROR_NAME || info.getError() == UtilsError.ERROR_MIME) {
+                                info.setError(UtilsError.NOT_ERROR_LINK);
                                 info.setIndeterminate(NO);
-                                checkError(info, 1, getString(R.string.yes_ignore_check));
+                                checkError(info, ItemLinks.GROUP_DEL_REC, getString(R.string.yes_ignore_check));
                             }
 
                             mAdapter.notifyDataSetChanged();
@@ -1073,8 +1073,8 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                 if (!Utils.isEmpty(newName)) {
                                     info.setName(newName);
 
-                                    if (info.getError() == 1)
-                                        info.setError(0);
+                                    if (info.getError() == UtilsError.ERROR_NAME)
+                                        info.setError(UtilsError.NOT_ERROR_LINK);
                                 }
 
                                 String new_dir = UtilsFolder.getFolderByExtension(newExt);
@@ -1082,15 +1082,15 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                 if (!new_dir.equals(info.getDir())) {
                                     info.setDir(new_dir);
 
-                                    if (info.getError() == 8)
-                                        info.setError(0);
+                                    if (info.getError() == UtilsError.ERROR_FOLDER)
+                                        info.setError(UtilsError.NOT_ERROR_LINK);
                                 }
 
                                 info.setMime(newExt);
 
                                 // Error 2 is cleared because the extension has just been replaced.
-                                if (info.getError() == 2)
-                                    info.setError(0);
+                                if (info.getError() == UtilsError.ERROR_MIME)
+                                    info.setError(UtilsError.NOT_ERROR_LINK);
 
                                 if (!Utils.isEmpty(urlImg))
                                     info.setUrlImage(urlImg);
@@ -1104,7 +1104,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                     info.setSize(sizeLink);
                                     info.setIndeterminate(NO);
 
-                                    checkError(info, 4, getString(R.string.check_completely));
+                                    checkError(info, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.check_completely));
                                     mAdapter.notifyDataSetChanged();
 
                                     if (finishAllCheck()) {
@@ -1120,7 +1120,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                     if (readSize(info, infoMultiLink, newLinkDownload)) {
                                         info.setCheck(YES);
                                         info.setIndeterminate(NO);
-                                        checkError(info, 0, getString(R.string.read_size));
+                                        checkError(info, ItemLinks.GROUP_STOP, getString(R.string.read_size));
 
                                         mAdapter.notifyDataSetChanged();
 
@@ -1128,7 +1128,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                     } else {
                                         info.setIndeterminate(NO);
 
-                                        checkError(info, 4, getString(R.string.check_completely));
+                                        checkError(info, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.check_completely));
                                         mAdapter.notifyDataSetChanged();
 
                                         if (finishAllCheck()) {
@@ -1197,20 +1197,20 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                         if (!new_dir.equals(info.getDir())) {
                             info.setDir(new_dir);
 
-                            if (info.getError() == 8)
-                                info.setError(0);
+                            if (info.getError() == UtilsError.ERROR_FOLDER)
+                                info.setError(UtilsError.NOT_ERROR_LINK);
                         }
 
                         info.setMime(newExt);
 
-                        if (info.getError() == 2)
-                            info.setError(0);
+                        if (info.getError() == UtilsError.ERROR_MIME)
+                            info.setError(UtilsError.NOT_ERROR_LINK);
 
                         if (sizeLink != -1) {
                             info.setSize(sizeLink);
                             info.setIndeterminate(NO);
 
-                            checkError(info, 4, getString(R.string.check_completely));
+                            checkError(info, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.check_completely));
                             mAdapter.notifyDataSetChanged();
 
                             if (finishAllCheck()) {
@@ -1224,7 +1224,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                             if (readSize(info, infoMultiLink, newLinkDownload)) {
                                 info.setCheck(YES);
                                 info.setIndeterminate(NO);
-                                checkError(info, 0, getString(R.string.read_size));
+                                checkError(info, ItemLinks.GROUP_STOP, getString(R.string.read_size));
 
                                 mAdapter.notifyDataSetChanged();
 
@@ -1232,7 +1232,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                             } else {
                                 info.setIndeterminate(NO);
 
-                                checkError(info, 4, getString(R.string.check_completely));
+                                checkError(info, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.check_completely));
                                 mAdapter.notifyDataSetChanged();
 
                                 if (finishAllCheck()) {
@@ -1303,7 +1303,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                             info.setCheck(NO);
                             info.setSize(iSize);
                             info.setIndeterminate(NO);
-                            checkError(info, 4, getString(R.string.check_completely));
+                            checkError(info, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.check_completely));
 
                             mAdapter.notifyDataSetChanged();
 
@@ -1441,8 +1441,8 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                     // box_deep.
                     ItemLinks info = new ItemLinks(id, timeFile, (xid % 2 == 0) ?
                             R.drawable.box_light : R.drawable.box_deep, idType, idError, sizeFile,
-                            drawableIcon, sUrl, sUrl, newName, newExt, newDir, "", pathFile, "", "", YES, YES, 0, 0, 0, null);
-                    checkError(info, 0, getString(R.string.prepare_check_link));
+                            drawableIcon, sUrl, sUrl, newName, newExt, newDir, "", pathFile, "", "", YES, YES, ItemLinks.GROUP_STOP, 0, ItemLinks.DOWNLOAD_NO, null);
+                    checkError(info, ItemLinks.GROUP_STOP, getString(R.string.prepare_check_link));
 
                     mList.add(info);
                     xid++;
@@ -1579,7 +1579,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                                 if (mActivity == null || !isAdded())
                                     return;
 
-                                checkError(info, 0, getString(R.string.check_wait));
+                                checkError(info, ItemLinks.GROUP_STOP, getString(R.string.check_wait));
 
                                 mAdapter.notifyDataSetChanged();
 
@@ -1614,10 +1614,10 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                         info.setMime(UtilsMime.finalMime(info.getMime()));
 
                         if (mDbAdapter.existsFile("_url_download", info.getLinkDownload())) {
-                            info.setError(9);
+                            info.setError(UtilsError.ERROR_EXISTS_FILE);
                             setInfoExists(info);
                         }
-                        checkError(info, 4, getString(R.string.check_completely));
+                        checkError(info, ItemLinks.GROUP_DEL_REC_DWN, getString(R.string.check_completely));
 
                         mAdapter.notifyDataSetChanged();
 
@@ -1708,10 +1708,10 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                     // keep their state.
                     if (info.getCheck()) {
                         info.setCheck(NO);
-                        info.setError(5);
+                        info.setError(UtilsError.ERROR_STOP_CHECK);
                         info.setIndeterminate(NO);
                         info.setState(getString(R.string.error_link_stop_check));
-                        info.setGroupBtns(1);
+                        info.setGroupBtns(ItemLinks.GROUP_DEL_REC);
                     }
                 }
                 return true;
@@ -1788,24 +1788,24 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
      * anything else 0. A short link is typed 2 only when no site check matched.
      */
     private int getTypeLink(String url) {
-        int type = 0;
+        int type = Utils.ID_LINK_OTHER;
         try {
             if (UtilsKeek.isKeek(url))
-                type = 1;
+                type = Utils.ID_LINK_KEEK;
             else if (UtilsUTube.isUTube(url))
-                type = 3;
+                type = Utils.ID_LINK_UTUBE;
             else if (UtilsVine.isVine(url))
-                type = 4;
+                type = Utils.ID_LINK_VINE;
             else if (UtilsInstagram.isInstagram(url))
-                type = 5;
+                type = Utils.ID_LINK_INSTAGRAM;
             else if (UtilsTumblr.isTumblr(url))
-                type = 6;
+                type = Utils.ID_LINK_TUMBLR;
             else if (UtilsSoundCloud.isSoundCloud(url))
-                type = 7;
+                type = Utils.ID_LINK_SOUNDCLOUD;
             else if (UtilsTwitter.isTwitter(url))
-                type = 8;
+                type = Utils.ID_LINK_TWITTER;
             else if (UtilsLink.isShort(url))
-                type = 2;
+                type = Utils.ID_LINK_SHORT;
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "getTypeLink");
             FirebaseCrash.report(e);
@@ -1827,61 +1827,61 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
 
             if (!UtilsError.notError(idError)) {
                 switch (idError) {
-                    case 1:
+                    case UtilsError.ERROR_NAME:
                         sState = getString(R.string.error_link_name);
                         bError = YES;
-                        idGroupBtns = 1;
+                        idGroupBtns = ItemLinks.GROUP_DEL_REC;
                         break;
-                    case 2:
+                    case UtilsError.ERROR_MIME:
                         sState = getString(R.string.error_link_mime);
                         bError = YES;
-                        idGroupBtns = 1;
+                        idGroupBtns = ItemLinks.GROUP_DEL_REC;
                         break;
-                    case 3:
+                    case UtilsError.ERROR_URL:
                         sState = getString(R.string.error_link);
                         bError = YES;
-                        idGroupBtns = 2;
+                        idGroupBtns = ItemLinks.GROUP_DEL_REC_IGN;
                         break;
-                    case 4:
+                    case UtilsError.ERROR_EXISTS_URL:
                         sState = getString(R.string.error_link_exists);
                         bError = YES;
-                        idGroupBtns = 3;
+                        idGroupBtns = ItemLinks.GROUP_DEL;
                         break;
-                    case 5:
+                    case UtilsError.ERROR_STOP_CHECK:
                         sState = getString(R.string.error_link_stop_check);
                         bError = YES;
-                        idGroupBtns = 1;
+                        idGroupBtns = ItemLinks.GROUP_DEL_REC;
                         break;
-                    case 6:
+                    case UtilsError.ERROR_DEL_IN_KEEK:
                         sState = getString(R.string.error_link_keek);
                         bError = YES;
-                        idGroupBtns = 2;
+                        idGroupBtns = ItemLinks.GROUP_DEL_REC_IGN;
                         break;
-                    case 7:
+                    case UtilsError.ERROR_NOT_MEDIA:
                         sState = getString(R.string.error_link_no_media);
                         bError = YES;
-                        idGroupBtns = 2;
+                        idGroupBtns = ItemLinks.GROUP_DEL_REC_IGN;
                         break;
-                    case 8:
+                    case UtilsError.ERROR_FOLDER:
                         sState = getString(R.string.error_link_dir);
                         bError = YES;
-                        idGroupBtns = 1;
+                        idGroupBtns = ItemLinks.GROUP_DEL_REC;
                         break;
-                    case 9:
+                    case UtilsError.ERROR_EXISTS_FILE:
                         sState = getString(R.string.error_existe_file);
                         bError = YES;
-                        idGroupBtns = 6;
+                        idGroupBtns = ItemLinks.GROUP_OPN_SHR_IGN;
                         break;
-                    case 10:
+                    case UtilsError.ERROR_OTHER_NEW_STATE:
                         // Code 10 shows whatever state text is already stored on the item.
                         sState = info.getState();
                         bError = YES;
-                        idGroupBtns = 2;
+                        idGroupBtns = ItemLinks.GROUP_DEL_REC_IGN;
                         break;
-                    case 11:
+                    case UtilsError.ERROR_HTTP:
                         sState = getString(R.string.error_link);
                         bError = YES;
-                        idGroupBtns = 1;
+                        idGroupBtns = ItemLinks.GROUP_DEL_REC;
                         break;
                 }
             }
@@ -1984,7 +1984,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                 if (!UtilsError.notError(info.getError()))
                     continue;
 
-                if (info.getDownloading() == 0 || info.getDownloading() == 4)
+                if (info.getDownloading() == ItemLinks.DOWNLOAD_NO || info.getDownloading() == ItemLinks.DOWNLOAD_ERROR)
                     return YES;
             }
         } catch (Exception e) {
@@ -2055,16 +2055,16 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                 ItemLinks info = getInfo(id);
 
                 if (info != null) {
-                    if (info.getDownloading() == 1)
+                    if (info.getDownloading() == ItemLinks.DOWNLOAD_RUN)
                         sizeRun += 1;
 
-                    if (info.getDownloading() == 2)
+                    if (info.getDownloading() == ItemLinks.DOWNLOAD_PAUSED)
                         sizePaused += 1;
 
-                    if (info.getDownloading() == 3)
+                    if (info.getDownloading() == ItemLinks.DOWNLOAD_SUCCESS)
                         sizeSuccess += 1;
 
-                    if (info.getDownloading() == 4)
+                    if (info.getDownloading() == ItemLinks.DOWNLOAD_ERROR)
                         sizeError += 1;
 
                     // Unknown sizes are kept as -1 and are added into iTotal as they are.
@@ -2164,27 +2164,27 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
             if (info.getCheck()) {
                 if (showMsg)
                     Utils.showToast(mActivity, R.string.stop_this_check, Toast.LENGTH_SHORT);
-                info.setGroupBtns(0);
+                info.setGroupBtns(ItemLinks.GROUP_STOP);
 
                 mAdapter.notifyDataSetChanged();
                 return YES;
             }
 
             // A finished download cannot be changed again, and its id no longer needs tracking.
-            if (info.getDownloading() == 3) {
+            if (info.getDownloading() == ItemLinks.DOWNLOAD_SUCCESS) {
                 if (showMsg)
                     Utils.showToast(mActivity, R.string.success_this_download, Toast.LENGTH_LONG);
-                info.setGroupBtns(5);
+                info.setGroupBtns(ItemLinks.GROUP_OPN_SHR);
 
                 mAdapter.notifyDataSetChanged();
                 removeListDownload(info.getId());
                 return YES;
             }
 
-            if (info.getDownloading() == 1 || info.getDownloading() == 2) {
+            if (info.getDownloading() == ItemLinks.DOWNLOAD_RUN || info.getDownloading() == ItemLinks.DOWNLOAD_PAUSED) {
                 if (showMsg)
                     Utils.showToast(mActivity, R.string.stop_this_download, Toast.LENGTH_SHORT);
-                info.setGroupBtns(0);
+                info.setGroupBtns(ItemLinks.GROUP_STOP);
 
                 mAdapter.notifyDataSetChanged();
                 return YES;

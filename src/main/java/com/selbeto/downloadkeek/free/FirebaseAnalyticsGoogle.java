@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.selbeto.downloadkeek.adapter.ItemLinks;
 import com.selbeto.downloadkeek.utils.Utils;
+import com.selbeto.downloadkeek.utils.UtilsError;
 import com.selbeto.downloadkeek.utils.UtilsLink;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
@@ -69,37 +70,37 @@ public class FirebaseAnalyticsGoogle
 			String sError;
 			switch (info.getError())
 			{
-				case 1:
+				case UtilsError.ERROR_NAME:
 					sError = "[E_NAME]";
 					break;
-				case 2:
+				case UtilsError.ERROR_MIME:
 					sError = "[E_MIME]";
 					break;
-				case 3:
+				case UtilsError.ERROR_URL:
 					sError = "[E_URL]";
 					break;
-				case 4:
+				case UtilsError.ERROR_EXISTS_URL:
 					sError = "[E_EXISTS_URL]";
 					break;
-				case 5:
+				case UtilsError.ERROR_STOP_CHECK:
 					sError = "[E_STOP_CHECK]";
 					break;
-				case 6:
+				case UtilsError.ERROR_DEL_IN_KEEK:
 					sError = "[E_DEL_KEEK]";
 					break;
-				case 7:
+				case UtilsError.ERROR_NOT_MEDIA:
 					sError = "[E_NOT_MEDIA]";
 					break;
-				case 8:
+				case UtilsError.ERROR_FOLDER:
 					sError = "[E_FOLDER]";
 					break;
-				case 9:
+				case UtilsError.ERROR_EXISTS_FILE:
 					sError = "[E_EXISTS_FILE]";
 					break;
-				case 10:
+				case UtilsError.ERROR_OTHER_NEW_STATE:
 					sError = "[E_OTHER_NS]";
 					break;
-				case 11:
+				case UtilsError.ERROR_HTTP:
 					sError = "[E_HTTP]";
 					break;
 

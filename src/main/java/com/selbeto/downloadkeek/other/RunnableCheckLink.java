@@ -12,6 +12,7 @@ import com.selbeto.downloadkeek.sync.SyncTumblr;
 import com.selbeto.downloadkeek.sync.SyncTwitter;
 import com.selbeto.downloadkeek.sync.SyncUTube;
 import com.selbeto.downloadkeek.sync.SyncVine;
+import com.selbeto.downloadkeek.utils.Utils;
 import com.google.firebase.crash.FirebaseCrash;
 
 /**
@@ -38,37 +39,37 @@ public class RunnableCheckLink implements Runnable {
             // Types 1 to 8 each have their own Sync class. Any other value, including 0 or a
             // negative one, falls to SyncOther.
             switch (mInfo.getType()) {
-                case 1:
+                case Utils.ID_LINK_KEEK:
                     SyncKeek syncKeek = new SyncKeek(mInfo, sync_keek_listener);
                     // run() does not call mListener itself on this path; the result arrives only
                     // through the sync's onComplete.
                     syncKeek.execute();
                     break;
-                case 2:
+                case Utils.ID_LINK_SHORT:
                     SyncShort syncShort = new SyncShort(mInfo, sync_short_listener);
                     syncShort.execute();
                     break;
-                case 3:
+                case Utils.ID_LINK_UTUBE:
                     SyncUTube syncUTube = new SyncUTube(mInfo, sync_utube_listener);
                     syncUTube.execute();
                     break;
-                case 4:
+                case Utils.ID_LINK_VINE:
                     SyncVine syncVine = new SyncVine(mInfo, sync_vine_listener);
                     syncVine.execute();
                     break;
-                case 5:
+                case Utils.ID_LINK_INSTAGRAM:
                     SyncInstagram syncInstagram = new SyncInstagram(mInfo, sync_instagram_listener);
                     syncInstagram.execute();
                     break;
-                case 6:
+                case Utils.ID_LINK_TUMBLR:
                     SyncTumblr syncTumblr = new SyncTumblr(mInfo, sync_tumblr_listener);
                     syncTumblr.execute();
                     break;
-                case 7:
+                case Utils.ID_LINK_SOUNDCLOUD:
                     SyncSoundCloud syncSoundCloud = new SyncSoundCloud(mInfo, sync_soundcloud_listener);
                     syncSoundCloud.execute();
                     break;
-                case 8:
+                case Utils.ID_LINK_TWITTER:
                     SyncTwitter syncTwitter = new SyncTwitter(mInfo, sync_twitter_listener);
                     syncTwitter.execute();
                     break;

@@ -52,7 +52,7 @@ public class SyncInstagram extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // Covers the empty string getLinkDownload returns when nothing matched. No other
             // fields are filled after error 3.
             if (linkDownload.length() < 10) {
-                mInfo.setError(3);
+                mInfo.setError(UtilsError.ERROR_URL);
                 return mInfo;
             }
             mInfo.setLinkDownload(linkDownload);
@@ -88,7 +88,7 @@ public class SyncInstagram extends AsyncTask<ItemLinks, Void, ItemLinks> {
     protected void onCancelled() {
         try {
 
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
             mListener.onComplete(mInfo);
         } catch(Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "onCancelled");
@@ -106,7 +106,7 @@ public class SyncInstagram extends AsyncTask<ItemLinks, Void, ItemLinks> {
             if (isCancelled()
                     || !mInfo.getCheck()
                     || FrgntNew.bDestroy) {
-                mInfo.setError(5);
+                mInfo.setError(UtilsError.ERROR_STOP_CHECK);
                 return true;
             }
         } catch(Exception e) {

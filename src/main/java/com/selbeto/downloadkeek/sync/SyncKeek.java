@@ -47,7 +47,7 @@ public class SyncKeek extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // Error 6 here, where SyncInstagram uses 3, so the caller can tell which parser found
             // no link.
             if (linkDownload.length() < 10) {
-                mInfo.setError(6);
+                mInfo.setError(UtilsError.ERROR_DEL_IN_KEEK);
                 return mInfo;
             }
             mInfo.setLinkDownload(linkDownload);
@@ -79,7 +79,7 @@ public class SyncKeek extends AsyncTask<ItemLinks, Void, ItemLinks> {
     protected void onCancelled() {
         try {
 
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
             mListener.onComplete(mInfo);
         } catch(Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "onCancelled");
@@ -92,7 +92,7 @@ public class SyncKeek extends AsyncTask<ItemLinks, Void, ItemLinks> {
             if (isCancelled()
                     || !mInfo.getCheck()
                     || FrgntNew.bDestroy) {
-                mInfo.setError(5);
+                mInfo.setError(UtilsError.ERROR_STOP_CHECK);
                 return true;
             }
         } catch(Exception e) {

@@ -44,7 +44,7 @@ public class SyncOther extends AsyncTask<ItemLinks, Void, ItemLinks> {
             Utils.log(TAG, "link ["+link+"]");
             // A true result from testLink stops with error 11 before the extension is read.
             if (UtilsLink.testLink(link)) {
-                mInfo.setError(11);
+                mInfo.setError(UtilsError.ERROR_HTTP);
                 return mInfo;
             }
             if (get_cancel()) return mInfo;
@@ -53,13 +53,13 @@ public class SyncOther extends AsyncTask<ItemLinks, Void, ItemLinks> {
             String ext = UtilsMime.getExtension(link, "HTM");
             Utils.log(TAG, "ext ["+ext+"]");
             if (UtilsMatcher.containsText(ext, "HTM", true)) {
-                mInfo.setError(7);
+                mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
                 return mInfo;
             }
             Utils.log(TAG, "getRealMimeInExtension ["+UtilsMime.getRealMimeInExtension(ext)+"]");
             // An extension with no known real mime also gets error 7 and the SyncSavedeo retry.
             if (Utils.isEmpty(UtilsMime.getRealMimeInExtension(ext))) {
-                mInfo.setError(7);
+                mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
                 return mInfo;
             }
             if (get_cancel()) return mInfo;
@@ -81,7 +81,7 @@ public class SyncOther extends AsyncTask<ItemLinks, Void, ItemLinks> {
     }
     protected void onPostExecute(ItemLinks result) {
         try {
-            if (result.getError() == 7) {
+            if (result.getError() == UtilsError.ERROR_NOT_MEDIA) {
                 // Not a direct media link: retry with the shown link through SyncSavedeo
                 mInfo.setLinkDownload(mInfo.getLinkShow());
                 // For error 7 this task never calls the listener itself. It is called once, from
@@ -105,7 +105,7 @@ public class SyncOther extends AsyncTask<ItemLinks, Void, ItemLinks> {
     protected void onCancelled() {
         try {
 
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
             mListener.onComplete(mInfo);
         } catch(Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "onCancelled");
@@ -118,7 +118,7 @@ public class SyncOther extends AsyncTask<ItemLinks, Void, ItemLinks> {
             if (isCancelled()
                     || !mInfo.getCheck()
                     || FrgntNew.bDestroy) {
-                mInfo.setError(5);
+                mInfo.setError(UtilsError.ERROR_STOP_CHECK);
                 return true;
             }
         } catch(Exception e) {

@@ -154,18 +154,18 @@ class SyncSavedeo extends AsyncTask<ItemLinks, Void, ItemLinks> {
             mInfo.setSize(iSizeOne);
 
             // Check error
-            if (Utils.isEmpty(mInfo.getName())) mInfo.setError(1);
+            if (Utils.isEmpty(mInfo.getName())) mInfo.setError(UtilsError.ERROR_NAME);
             // Checks run in the order name, mime, folder, each setting its own code when that
             // field is empty. UtilsError.updateError is called next, then the code is set back to
             // 0.
-            if (Utils.isEmpty(mInfo.getMime())) mInfo.setError(2);
-            if (Utils.isEmpty(mInfo.getDir())) mInfo.setError(8);
+            if (Utils.isEmpty(mInfo.getMime())) mInfo.setError(UtilsError.ERROR_MIME);
+            if (Utils.isEmpty(mInfo.getDir())) mInfo.setError(UtilsError.ERROR_FOLDER);
 
             // Update error
             UtilsError.updateError(mInfo);
 
             // Set error
-            mInfo.setError(0);
+            mInfo.setError(UtilsError.NOT_ERROR_LINK);
 
         } catch (Exception e) {
             // An exception skips the reset and returns mInfo as it stands.
@@ -192,7 +192,7 @@ class SyncSavedeo extends AsyncTask<ItemLinks, Void, ItemLinks> {
         try {
             // AsyncTask calls this instead of onPostExecute after cancel(), so the listener is
             // still told, with error 5.
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
 
             mListener.onComplete(mInfo);
         } catch (Exception e) {
@@ -207,7 +207,7 @@ class SyncSavedeo extends AsyncTask<ItemLinks, Void, ItemLinks> {
         try {
             // An exception during this check counts as not cancelled.
             if (isCancelled() || !mInfo.getCheck() || FrgntNew.bDestroy) {
-                mInfo.setError(5);
+                mInfo.setError(UtilsError.ERROR_STOP_CHECK);
                 return true;
             }
 

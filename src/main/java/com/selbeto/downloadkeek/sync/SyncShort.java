@@ -7,6 +7,7 @@ import com.selbeto.downloadkeek.adapter.ItemLinks;
 import com.selbeto.downloadkeek.fragment.FrgntNew;
 import com.selbeto.downloadkeek.other.RunnableCheckLink;
 import com.selbeto.downloadkeek.utils.Utils;
+import com.selbeto.downloadkeek.utils.UtilsError;
 import com.selbeto.downloadkeek.utils.UtilsInstagram;
 import com.selbeto.downloadkeek.utils.UtilsKeek;
 import com.selbeto.downloadkeek.utils.UtilsLink;
@@ -81,7 +82,7 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // error 11.
             if (UtilsLink.testLink(oldLink)) {
                 CANCEL_CHECK_SHORT = true;
-                mInfo.setError(11);
+                mInfo.setError(UtilsError.ERROR_HTTP);
                 return mInfo;
             }
 
@@ -90,7 +91,7 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // onPostExecute.
             if (newLink.length() < 10) {
                 CANCEL_CHECK_SHORT = true;
-                mInfo.setError(3);
+                mInfo.setError(UtilsError.ERROR_URL);
                 return mInfo;
             }
 
@@ -99,7 +100,7 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // Check
             if (oldLink.equals(newLink)) {
                 // Check type
-                mInfo.setType(0);
+                mInfo.setType(Utils.ID_LINK_OTHER);
                 return mInfo;
             }
 
@@ -108,23 +109,23 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
             // Set type
             if (UtilsKeek.isKeek(newLink))
-                mInfo.setType(1);
+                mInfo.setType(Utils.ID_LINK_KEEK);
             else if (UtilsUTube.isUTube(newLink))
-                mInfo.setType(3);
+                mInfo.setType(Utils.ID_LINK_UTUBE);
             else if (UtilsVine.isVine(newLink))
-                mInfo.setType(4);
+                mInfo.setType(Utils.ID_LINK_VINE);
             else if (UtilsInstagram.isInstagram(newLink))
-                mInfo.setType(5);
+                mInfo.setType(Utils.ID_LINK_INSTAGRAM);
             else if (UtilsTumblr.isTumblr(newLink))
-                mInfo.setType(6);
+                mInfo.setType(Utils.ID_LINK_TUMBLR);
             else if (UtilsSoundCloud.isSoundCloud(newLink))
-                mInfo.setType(7);
+                mInfo.setType(Utils.ID_LINK_SOUNDCLOUD);
             else if (UtilsTwitter.isTwitter(newLink))
-                mInfo.setType(8);
+                mInfo.setType(Utils.ID_LINK_TWITTER);
             else if (UtilsLink.isShort(newLink))
-                mInfo.setType(2);
+                mInfo.setType(Utils.ID_LINK_SHORT);
             else
-                mInfo.setType(0);
+                mInfo.setType(Utils.ID_LINK_OTHER);
             // Log
             Utils.log(TAG, "type [" + mInfo.getType() + "]");
 
@@ -143,7 +144,7 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
                 // Error 3 retries through savedeo with the shown link, because the resolved one
                 // was unusable. SyncSavedeo is started here since AsyncTask.execute must be called
                 // on the main thread.
-                if (result.getError() == 3) {
+                if (result.getError() == UtilsError.ERROR_URL) {
                     // Fall back to savedeo with the shown link
                     mInfo.setLinkDownload(mInfo.getLinkShow());
                     new SyncSavedeo(mInfo, new SyncSavedeo.sync_savedeo_Listener() {
@@ -185,7 +186,7 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // error 5.
             CANCEL_CHECK_SHORT = true;
 
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
 
             mListener.onComplete(mInfo);
         } catch (Exception e) {
@@ -200,7 +201,7 @@ public class SyncShort extends AsyncTask<ItemLinks, Void, ItemLinks> {
         try {
             if (isCancelled() || !mInfo.getCheck() || FrgntNew.bDestroy) {
                 CANCEL_CHECK_SHORT = true;
-                mInfo.setError(5);
+                mInfo.setError(UtilsError.ERROR_STOP_CHECK);
                 return true;
             }
 

@@ -29,9 +29,9 @@ public class SyncSoundCloud extends AsyncTask<ItemLinks, Void, ItemLinks> {
      * so a Savedeo result takes the default branch.
      */
     private static int WEB = 0;
-    private static int SAVEDEO_COM = 0;
-    private static int CLIP_CONVERTER_COM = 1;
-    private static int DOWNLOADER_COM = 2;
+    private static final int SAVEDEO_COM = 0;
+    private static final int CLIP_CONVERTER_COM = 1;
+    private static final int DOWNLOADER_COM = 2;
 
     public SyncSoundCloud(ItemLinks info, sync_soundcloud_Listener call) {
         this.mInfo = info;
@@ -91,17 +91,16 @@ public class SyncSoundCloud extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
             // All three sites failed, so error 3 is set and no name, mime or size is filled in.
             if (urlOriginal.length() < 10 || urlDownload.length() < 10) {
-                mInfo.setError(3);
+                mInfo.setError(UtilsError.ERROR_URL);
                 return mInfo;
             }
 
             mInfo.setLinkDownload(urlDownload);
 
-            // Cases 1 and 2 match CLIP_CONVERTER_COM and DOWNLOADER_COM, so the site that produced
-            // the links decides which extension key is read from its response. If these constants
-            // change, these literals must change with them.
+            // The site that produced the links decides which extension key is read from its
+            // response.
             switch (WEB) {
-                case 1: {
+                case CLIP_CONVERTER_COM: {
 
                     if (get_cancel()) {
                         return mInfo;
@@ -120,7 +119,7 @@ public class SyncSoundCloud extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
                     break;
                 }
-                case 2: {
+                case DOWNLOADER_COM: {
 
                     if (get_cancel()) {
                         return mInfo;
@@ -186,7 +185,7 @@ public class SyncSoundCloud extends AsyncTask<ItemLinks, Void, ItemLinks> {
     @Override
     protected void onCancelled() {
         try {
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
             mListener.onComplete(mInfo);
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "onCancelled");
@@ -202,7 +201,7 @@ public class SyncSoundCloud extends AsyncTask<ItemLinks, Void, ItemLinks> {
     private boolean get_cancel() {
         try {
             if (isCancelled() || !mInfo.getCheck() || FrgntNew.bDestroy) {
-                mInfo.setError(5);
+                mInfo.setError(UtilsError.ERROR_STOP_CHECK);
                 return true;
             }
         } catch (Exception e) {

@@ -49,7 +49,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 			// Error 3 is not 7, so an unreadable page does not fall back to SyncSavedeo.
 			if (Utils.isEmpty(html)) {
 				// Can't get HTML
-				mInfo.setError(3);
+				mInfo.setError(UtilsError.ERROR_URL);
 				return mInfo;
 			}
 
@@ -59,7 +59,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 			Utils.log(TAG, "Type [" + type + "]");
 			if (Utils.isEmpty(type)) {
 				// Can't get type
-				mInfo.setError(3);
+				mInfo.setError(UtilsError.ERROR_URL);
 				return mInfo;
 			}
 
@@ -115,7 +115,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 					return mInfo;
 
 				if (mMultiLinkImages.size() < 1) {
-					mInfo.setError(7);
+					mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
 				} else {
 					// set links images
 					mInfo.setMultiLink(mMultiLinkImages);
@@ -133,7 +133,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 				Utils.log(TAG, "url_page_audio [" + url_page_audio + "]");
 				// Results shorter than 10 characters count as no match.
 				if (url_page_audio.length() < 10) {
-					mInfo.setError(7);
+					mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
 				} else {
 					// Get Page Audio
 					String htmlPage = UtilsLink.getSourceHtml(url_page_audio);
@@ -143,14 +143,14 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 					Utils.log(TAG, "streamUrl [" + streamUrl + "]");
 					Utils.log(TAG, "postKey [" + postKey + "]");
 					if (streamUrl.length() < 10) {
-						mInfo.setError(7);
+						mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
 					} else {
 						String urlDownload;
 						// Check Tumblr
 						if (UtilsTumblr.isTumblr(streamUrl)) {
 							// Add audio key
 							if (Utils.isEmpty(postKey)) {
-								mInfo.setError(7);
+								mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
 								return mInfo;
 							}
 							// Tumblr-hosted streams get the post key as play_key. Without a key
@@ -191,7 +191,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 				// IFRAME
 				String urlPageVideo = UtilsMatcher.findRegex(html, "<\\s*iframe.*?src\\s*=\\s*['\"]([^'\"]*)", true);
 				if (Utils.isEmpty(urlPageVideo)) {
-					mInfo.setError(7);
+					mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
 				} else {
 					// Check cancel
 					if (get_cancel())
@@ -200,7 +200,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 					// Get URL Video
 					String htmlVideo = UtilsLink.getSourceHtml(urlPageVideo);
 					if (Utils.isEmpty(htmlVideo)) {
-						mInfo.setError(7);
+						mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
 					} else {
 
 						// VIDEO URL
@@ -212,7 +212,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 						        "<\\s*source.*?src\\s*=\\s*['\"]([^'\"]*)", true);
 						Utils.log(TAG, "urlVideo [" + urlVideo + "]");
 						if (Utils.isEmpty(urlVideo)) {
-							mInfo.setError(7);
+							mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
 						} else {
 							// Check cancel
 							if (get_cancel())
@@ -260,7 +260,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
 			} else {
 				// Any other og:type gets error 7 and goes to SyncSavedeo.
-				mInfo.setError(7);
+				mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
 			}
 
 		} catch (Exception e) {
@@ -277,7 +277,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 			// handed to SyncSavedeo instead. The link is reset from getLinkShow because
 			// doInBackground may already have overwritten the download link. The listener then
 			// gets the SyncSavedeo result, not this task's.
-			if (result.getError() == 7) {
+			if (result.getError() == UtilsError.ERROR_NOT_MEDIA) {
 				// SYNC Savedeo
 				mInfo.setLinkDownload(mInfo.getLinkShow());
 				new SyncSavedeo(mInfo, new SyncSavedeo.sync_savedeo_Listener() {
@@ -303,7 +303,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 	@Override
 	protected void onCancelled() {
 		try {
-			mInfo.setError(5);
+			mInfo.setError(UtilsError.ERROR_STOP_CHECK);
 			mListener.onComplete(mInfo);
 		} catch (Exception e) {
 			FirebaseCrash.logcat(Log.ERROR, TAG, "onCancelled");
@@ -320,7 +320,7 @@ public class SyncTumblr extends AsyncTask<ItemLinks, Void, ItemLinks> {
 	private boolean get_cancel() {
 		try {
 			if (isCancelled() || !mInfo.getCheck() || FrgntNew.bDestroy) {
-				mInfo.setError(5);
+				mInfo.setError(UtilsError.ERROR_STOP_CHECK);
 				return true;
 			}
 		} catch (Exception e) {

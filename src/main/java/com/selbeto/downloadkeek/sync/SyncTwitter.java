@@ -71,7 +71,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // An empty page sets CANCEL_CHECK so no link check follows, and reports error 3.
             if (Utils.isEmpty(html)) {
                 CANCEL_CHECK = true;
-                mInfo.setError(3);
+                mInfo.setError(UtilsError.ERROR_URL);
                 return mInfo;
             }
 
@@ -90,7 +90,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
                 if (get_cancel()) return mInfo;
                 if (Utils.isEmpty(linkTube)) {
-                    mInfo.setError(7);
+                    mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
                     return mInfo;
                 }
 
@@ -146,7 +146,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
                 if (get_cancel()) return mInfo;
                 if (mMultiLinkImages.size() < 1) {
-                    mInfo.setError(7);
+                    mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
                     return mInfo;
                 }
                 mInfo.setMultiLink(mMultiLinkImages);
@@ -158,7 +158,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
             linkImage = getLinkInDescription(html);
             Utils.log(TAG, "UNKNOWN [" + linkImage + "]");
             if (Utils.isEmpty(linkImage)) {
-                mInfo.setError(7);
+                mInfo.setError(UtilsError.ERROR_NOT_MEDIA);
                 return mInfo;
             }
 
@@ -166,7 +166,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // ends.
             RUN_SHORT = true;
             mInfo.setLinkDownload(linkImage);
-            mInfo.setType(2);
+            mInfo.setType(Utils.ID_LINK_SHORT);
             setName(html);
             setImage(html);
         } catch (Exception e) {
@@ -207,7 +207,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
     protected void onCancelled() {
         try {
             CANCEL_CHECK = true;
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
             mListener.onComplete(mInfo);
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "onCancelled");
@@ -229,7 +229,7 @@ public class SyncTwitter extends AsyncTask<ItemLinks, Void, ItemLinks> {
                 return false;
             }
             CANCEL_CHECK = true;
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
             return true;
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "get_cancel");

@@ -63,7 +63,7 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
             // check get_video_info
             if (Utils.isEmpty(sGetInfo)) {
-                mInfo.setError(3);
+                mInfo.setError(UtilsError.ERROR_URL);
                 return mInfo;
             }
 
@@ -147,7 +147,7 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
             if (get_cancel()) return mInfo;
             if (mMultiLinks.size() < 1) {
-                mInfo.setError(3);
+                mInfo.setError(UtilsError.ERROR_URL);
                 return mInfo;
             }
 
@@ -156,7 +156,7 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
             // none could be chosen.
             ItemMultiLinks changeInfo = setInfo(mMultiLinks);
             if (changeInfo == null) {
-                mInfo.setError(3);
+                mInfo.setError(UtilsError.ERROR_URL);
                 return mInfo;
             }
 
@@ -208,7 +208,7 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
     @Override
     protected void onCancelled() {
         try {
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
             mListener.onComplete(mInfo);
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "onCancelled");
@@ -228,7 +228,7 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
             } else {
                 return false;
             }
-            mInfo.setError(5);
+            mInfo.setError(UtilsError.ERROR_STOP_CHECK);
             return true;
         } catch (Exception e) {
             FirebaseCrash.logcat(Log.ERROR, TAG, "get_cancel");
@@ -255,9 +255,9 @@ public class SyncUTube extends AsyncTask<ItemLinks, Void, ItemLinks> {
 
                     if (!Utils.isEmpty(sState)) {
                         mInfo.setState(sState);
-                        mInfo.setError(10);
+                        mInfo.setError(UtilsError.ERROR_OTHER_NEW_STATE);
                     } else {
-                        mInfo.setError(3);
+                        mInfo.setError(UtilsError.ERROR_URL);
                     }
 
                     return true;
