@@ -140,49 +140,49 @@ public class FrgntSettings extends Fragment {
             public void onClick(View v) {
                 // Keys and ids here must match those in getDefault, InstanceSave and saveDir, or
                 // the field would load and save under different entries.
-                chooseDir(edtGeneralAll, "dir_general_a", 0);
+                chooseDir(edtGeneralAll, "dir_general_a", UtilsFolder.GENERAL);
             }
         });
 
         btnAudio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooseDir(edtAudio, "dir_audio", 1);
+                chooseDir(edtAudio, "dir_audio", UtilsFolder.AUDIO);
             }
         });
 
         btnVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooseDir(edtVideo, "dir_video", 2);
+                chooseDir(edtVideo, "dir_video", UtilsFolder.VIDEO);
             }
         });
 
         btnImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooseDir(edtImage, "dir_image", 3);
+                chooseDir(edtImage, "dir_image", UtilsFolder.IMAGE);
             }
         });
 
         btnText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooseDir(edtText, "dir_text", 4);
+                chooseDir(edtText, "dir_text", UtilsFolder.TEXT);
             }
         });
 
         btnApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooseDir(edtApp, "dir_app", 5);
+                chooseDir(edtApp, "dir_app", UtilsFolder.APP);
             }
         });
 
         btnGeneralType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chooseDir(edtGeneralType, "dir_general_b", 0);
+                chooseDir(edtGeneralType, "dir_general_b", UtilsFolder.GENERAL);
             }
         });
 
@@ -225,16 +225,16 @@ public class FrgntSettings extends Fragment {
 
     private void getDefault() {
         try {
-            edtGeneralAll.setText(MainActivity.prefs.getString("dir_general_a", UtilsFolder.getFolderById(0)));
-            edtGeneralType.setText(MainActivity.prefs.getString("dir_general_b", UtilsFolder.getFolderById(0)));
-            edtAudio.setText(MainActivity.prefs.getString("dir_audio", UtilsFolder.getFolderById(1)));
-            edtVideo.setText(MainActivity.prefs.getString("dir_video", UtilsFolder.getFolderById(2)));
-            edtImage.setText(MainActivity.prefs.getString("dir_image", UtilsFolder.getFolderById(3)));
-            edtText.setText(MainActivity.prefs.getString("dir_text", UtilsFolder.getFolderById(4)));
-            edtApp.setText(MainActivity.prefs.getString("dir_app", UtilsFolder.getFolderById(5)));
+            edtGeneralAll.setText(MainActivity.prefs.getString("dir_general_a", UtilsFolder.getFolderById(UtilsFolder.GENERAL)));
+            edtGeneralType.setText(MainActivity.prefs.getString("dir_general_b", UtilsFolder.getFolderById(UtilsFolder.GENERAL)));
+            edtAudio.setText(MainActivity.prefs.getString("dir_audio", UtilsFolder.getFolderById(UtilsFolder.AUDIO)));
+            edtVideo.setText(MainActivity.prefs.getString("dir_video", UtilsFolder.getFolderById(UtilsFolder.VIDEO)));
+            edtImage.setText(MainActivity.prefs.getString("dir_image", UtilsFolder.getFolderById(UtilsFolder.IMAGE)));
+            edtText.setText(MainActivity.prefs.getString("dir_text", UtilsFolder.getFolderById(UtilsFolder.TEXT)));
+            edtApp.setText(MainActivity.prefs.getString("dir_app", UtilsFolder.getFolderById(UtilsFolder.APP)));
 
             //group folder
-            if (MainActivity.prefs.getInt("radio_dir", 1) == 0) {
+            if (MainActivity.prefs.getInt("radio_dir", GROUP_TYPE) == GROUP_All) {
                 radioGroupDir.check(R.id.radio_dir_all);
                 showViews(View.VISIBLE, View.GONE);
             } else {
@@ -256,13 +256,13 @@ public class FrgntSettings extends Fragment {
         try {
             saveRadio();
 
-            saveEdit(edtGeneralAll, "dir_general_a", 0);
-            saveEdit(edtAudio, "dir_audio", 1);
-            saveEdit(edtVideo, "dir_video", 2);
-            saveEdit(edtImage, "dir_image", 3);
-            saveEdit(edtText, "dir_text", 4);
-            saveEdit(edtApp, "dir_app", 5);
-            saveEdit(edtGeneralType, "dir_general_b", 0);
+            saveEdit(edtGeneralAll, "dir_general_a", UtilsFolder.GENERAL);
+            saveEdit(edtAudio, "dir_audio", UtilsFolder.AUDIO);
+            saveEdit(edtVideo, "dir_video", UtilsFolder.VIDEO);
+            saveEdit(edtImage, "dir_image", UtilsFolder.IMAGE);
+            saveEdit(edtText, "dir_text", UtilsFolder.TEXT);
+            saveEdit(edtApp, "dir_app", UtilsFolder.APP);
+            saveEdit(edtGeneralType, "dir_general_b", UtilsFolder.GENERAL);
 
             saveCheckBox(chkVisibility, "show_notification", "SHOW_NOTIFICATION");
         } catch (Exception e) {
@@ -393,15 +393,14 @@ public class FrgntSettings extends Fragment {
                     new RadioGroup.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                            // radioDir mirrors GROUP_All (0) and GROUP_TYPE (1). Any button other
-                            // than radio_dir_all counts as grouping by type.
-                            int radioDir = 1;
+                            // Any button other than radio_dir_all counts as grouping by type.
+                            int radioDir = GROUP_TYPE;
 
                             if (id == R.id.radio_dir_all) {
-                                radioDir = 0;
+                                radioDir = GROUP_All;
                                 showViews(View.VISIBLE, View.GONE);
                             } else {
-                                radioDir = 1;
+                                radioDir = GROUP_TYPE;
                                 showViews(View.GONE, View.VISIBLE);
                             }
 
@@ -409,7 +408,7 @@ public class FrgntSettings extends Fragment {
                             editor.putInt("radio_dir", radioDir);
                             if (editor.commit()) {
                                 String groupName = "";
-                                if (radioDir == 0) {
+                                if (radioDir == GROUP_All) {
                                     groupName = "GROUP_All";
                                 } else {
                                     groupName = "GROUP_TYPE";

@@ -3,6 +3,7 @@ package com.selbeto.downloadkeek.utils;
 import android.os.Build;
 import android.os.Environment;
 
+import com.selbeto.downloadkeek.fragment.FrgntSettings;
 import com.selbeto.downloadkeek.fragment.MainActivity;
 
 import java.io.File;
@@ -81,7 +82,7 @@ public class UtilsFolder {
     private static String dirDocuments() {
         String documents = "Documents";
         try {
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getName();
             }
         } catch (Exception e) {
@@ -135,7 +136,7 @@ public class UtilsFolder {
     public static String getFolderByExtension(String extension) {
         String folder;
         try {
-            if (MainActivity.prefs.getInt("radio_dir", 1) == 0) {
+            if (MainActivity.prefs.getInt("radio_dir", FrgntSettings.GROUP_TYPE) == FrgntSettings.GROUP_All) {
                 folder = MainActivity.prefs.getString("dir_general_a", UtilsFolder.getFolderById(UtilsFolder.GENERAL));
             } else {
                 String mime = UtilsMime.getMimeInExtension(extension);

@@ -202,7 +202,7 @@ public class UtilsIntent {
                 Configuration cfg = activity.getResources().getConfiguration();
                 // getLocales exists from API 24. Earlier versions use cfg.locale, and index 0 is
                 // the primary locale.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     sb.append("LOCALE: ").append(cfg.getLocales().get(0)).append(NEW_LINE);
                 } else {
                     sb.append("LOCALE: ").append(cfg.locale).append(NEW_LINE);
