@@ -1424,14 +1424,14 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                     String sExt = "HTM";
                     String sDir = UtilsFolder.getFolderByExtension(sExt);
                     int idError = UtilsError.checkError(mDbAdapter, mList, sName, sDir, sUrl, idType);
-                    String[] dataPDTZ = getPDTZ(idError, sUrl, sDir, sName, sExt);
+                    String[] dataFile = getFileData(idError, sUrl, sDir, sName, sExt);
 
-                    String pathFile = dataPDTZ[0];
-                    String newDir = dataPDTZ[1];
-                    int sizeFile = Integer.parseInt(dataPDTZ[2]);
-                    long timeFile = Long.parseLong(dataPDTZ[3]);
-                    String newName = dataPDTZ[4];
-                    String newExt = dataPDTZ[5];
+                    String pathFile = dataFile[0];
+                    String newDir = dataFile[1];
+                    int sizeFile = Integer.parseInt(dataFile[2]);
+                    long timeFile = Long.parseLong(dataFile[3]);
+                    String newName = dataFile[4];
+                    String newExt = dataFile[5];
                     Drawable drawableIcon = getIcon(pathFile);
 
                     Utils.log(TAG, "add -link[" + sUrl + "]");
@@ -1470,7 +1470,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
         }
 
         // Returns path, dir, size, time, name and extension, from the stored file when it already exists
-        private String[] getPDTZ(int idError, String sUrl, String sDir, String sName, String sExt) {
+        private String[] getFileData(int idError, String sUrl, String sDir, String sName, String sExt) {
             // Error 9 means the link is already recorded in the database. The row is then filled
             // from the file on disk, if that file still exists.
             if (idError == 9) {
@@ -1491,7 +1491,7 @@ public class FrgntNew extends Fragment implements AdapterLinks.OnClickMain, Adap
                         }
                     }
                 } catch (Exception e) {
-                    FirebaseCrash.logcat(Log.ERROR, TAG, "getPDTZ");
+                    FirebaseCrash.logcat(Log.ERROR, TAG, "getFileData");
                     FirebaseCrash.report(e);
                     e.printStackTrace();
                 }
