@@ -263,7 +263,7 @@ public class ItemLinks
 	public void setUrlThumbnail(String val)
 	{
 		_url_thumbnail = val;
-	};
+	}
 
 	public String getUrlImage()
 	{
@@ -272,7 +272,7 @@ public class ItemLinks
 	public void setUrlImage(String val)
 	{
 		_url_image = val;
-	};
+	}
 
 	boolean getIndeterminate()
 	{

@@ -83,7 +83,7 @@ public class ItemMultiLinks
     public void setTitle(String val)
     {
         _title = val;
-    };
+    }
 
     public String getUrlImg()
     {
@@ -105,5 +105,5 @@ public class ItemMultiLinks
     public void setSelected(boolean val)
     {
         _selected = val;
-    };
+    }
 }
